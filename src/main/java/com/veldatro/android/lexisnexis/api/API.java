@@ -44,7 +44,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
 public class API {
-	public static final String BASEURL = "https://ws.app.example/";
+	public static final String BASEURL = System.getProperty("lexisnexis.api.baseurl", "https://ws.app.example/");
 	/**
 	 * These are date4j patterns: WWWW and MMMM are full weekday and month names, rendered in
 	 * German through the locale below. displayDataBaseFormat is the form used for the von/bis
@@ -911,7 +911,7 @@ public class API {
 				File sdDir = Environment.getExternalStorageDirectory();
 				downloadDir = new File(sdDir, "data/example/app/");
 			} else {
-				downloadDir = App.activity.getCacheDir();
+				downloadDir = App.context.getCacheDir();
 			}
 			
 			for (Content bookmark : bookmarks) {
@@ -948,7 +948,7 @@ public class API {
 					File sdDir = Environment.getExternalStorageDirectory();
 					downloadDir = new File(sdDir, "data/example/app/");
 				} else {
-					downloadDir = App.activity.getCacheDir();
+					downloadDir = App.context.getCacheDir();
 				}
 
 				// mkdirs creates the whole external path on first use. The cache-dir branch

@@ -36,7 +36,7 @@ public class LoginInfo extends Controller {
                 // The back stack is replaced, not appended to, so afterwards it holds only the
                 // target controller.
                 activity.backStack = new ArrayList<>();
-                activity.backStack.add(new BackStackItem<Login>(Login.class,
+                activity.backStack.add(new BackStackItem(Login.class,
                         null, 1));
                 activity.getController(Login.class).show();
             }
@@ -45,7 +45,7 @@ public class LoginInfo extends Controller {
             @Override
             public void onClick(View v) {
                 activity.backStack = new ArrayList<>();
-                activity.backStack.add(new BackStackItem<Registration>(Registration.class,
+                activity.backStack.add(new BackStackItem(Registration.class,
                         null, 1));
                 activity.getController(Registration.class).show();
             }

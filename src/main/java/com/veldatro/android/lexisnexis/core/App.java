@@ -432,8 +432,8 @@ public class App extends Application {
 		// 9:00 tomorrow. At exactly 9:00, millis is 0.
 		long now = System.currentTimeMillis();		
 		// First alarm at 9:00 today, or tomorrow if that has already passed
-		DateTime alarmToday = DateTime.today(DEVICE_TIMEZONE).plus(0, 0, 0, 9, 0, 0, DateTime.DayOverflow.Spillover);
-		DateTime alarmTomorrow = DateTime.today(DEVICE_TIMEZONE).plusDays(1).plus(0, 0, 0, 9, 0, 0, DateTime.DayOverflow.Spillover);
+		DateTime alarmToday = DateTime.today(DEVICE_TIMEZONE).plus(0, 0, 0, 9, 0, 0, 0, DateTime.DayOverflow.Spillover);
+		DateTime alarmTomorrow = DateTime.today(DEVICE_TIMEZONE).plusDays(1).plus(0, 0, 0, 9, 0, 0, 0, DateTime.DayOverflow.Spillover);
 		long millis;
 		if(now > alarmToday.getMilliseconds(DEVICE_TIMEZONE)) {
 			millis = alarmTomorrow.getMilliseconds(DEVICE_TIMEZONE) - now;
@@ -495,7 +495,7 @@ public class App extends Application {
 		
 		// The push categories are taken from the stored user state at the moment of registration.
 		editor.commit();
-		NousGCM.registerDevice(activity, "YOUR_GCM_SENDER_ID", pushEnabled, "Newsmonitor",
+		NousGCM.registerDevice(activity, getString(R.string.gcm_sender_id), pushEnabled, "Newsmonitor",
 				R.drawable.ic_launcher, true, News.class, getCategories(), false);
 	}
 	
@@ -530,7 +530,7 @@ public class App extends Application {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("userState", userState);
 			editor.commit();			
-			NousGCM.registerDevice(activity, "YOUR_GCM_SENDER_ID", pushEnabled, "Newsmonitor",
+			NousGCM.registerDevice(activity, getString(R.string.gcm_sender_id), pushEnabled, "Newsmonitor",
 					R.drawable.ic_launcher, true, News.class, getCategories(), true);
 		}
 	}

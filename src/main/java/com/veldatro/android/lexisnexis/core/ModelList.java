@@ -350,6 +350,10 @@ public class ModelList<ModelType extends Model<ModelType>> extends
     }
 
     @Override
+    public void setExtras(Bundle extras) {
+    }
+
+    @Override
     public Bundle respond(Bundle extras) {
         return null;
     }

@@ -41,7 +41,7 @@ public class NousGCM {
 	public static final String NOTIFICATIONBUNDLE = "nous.gcm.bundle";
 	public static final String NOTIFICATIONMESSAGE = "nous.gcm.notification.message";
 
-	static final String BASEURL = "http://push.example:8080/v1/";
+	static final String BASEURL = System.getProperty("lexisnexis.push.baseurl", "http://push.example:8080/v1/");
 
 	static Activity activity;
 	private static HashMap<String,String> categories;
