@@ -49,7 +49,8 @@ public class StubServer {
 	static class Err extends Exception { static final long serialVersionUID = 1; final int code; Err(int code, String message) { super(message); this.code = code; } }
 
 	private final Gson gson = new Gson();
-	private final HttpServer server;
+	private HttpServer server;
+	private int port;
 	private Data data;
 	private final Map<Integer, User> users = new HashMap<>();
 	private final Map<String, Integer> devices = new HashMap<>(); // hwid -> superid of the user now on the device
@@ -57,10 +58,20 @@ public class StubServer {
 	private int nextId;
 
 	private StubServer(int port) throws IOException {
+		reset();
+		listen(port);
+	}
+
+	private void listen(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
-		reset();
 		server.start();
+		this.port = server.getAddress().getPort();
+	}
+
+	/** Tests: down refuses every connection, as an unreachable server does; up listens again on the same port. */
+	public void down(boolean down) throws IOException {
+		if (down) server.stop(0); else listen(port);
 	}
 
 	public static StubServer start(int port) {
@@ -81,16 +92,21 @@ public class StubServer {
 		return shared;
 	}
 
-	public String baseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/"; }
+	public String baseUrl() { return "http://127.0.0.1:" + port + "/api/"; }
 
-	public String pushUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/push/"; }
+	public String pushUrl() { return "http://127.0.0.1:" + port + "/push/"; }
 
 	public void stop() { server.stop(0); }
 
 	/** Reloads stubs/data.json and forgets every user, device and push registration. */
 	public synchronized void reset() {
+		reset(DATA);
+	}
+
+	/** Like reset(), from another data file. */
+	public synchronized void reset(String file) {
 		try {
-			data = gson.fromJson(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8), Data.class);
+			data = gson.fromJson(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Data.class);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -118,7 +134,7 @@ public class StubServer {
 		q.putAll(form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		try {
 			if (path.equals("reset") && x.getRequestMethod().equals("POST")) { // tests: fresh state
-				reset();
+				reset(q.containsKey("data") ? one(q, "data") : DATA);
 				send(x, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("push/devices")) { // tests: what the push registrations hold
 				json(x, pushDevices);

@@ -19,7 +19,6 @@ public class NewsStartTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screen.resetServer();
 		Screen.waitForStart();
 	}
 

@@ -24,13 +24,21 @@ public final class Screen {
 	private Screen() {
 	}
 
-	/** Gives the server stand-in (started by StubServerListener) its data file's state again. */
-	public static void resetServer() throws IOException {
+	/** Gives the server stand-in the state of another data file (each test starts on stubs/data.json). */
+	public static void resetServer(String dataFile) throws IOException {
 		String api = System.getProperty("lexisnexis.api.baseurl");
 		HttpURLConnection c = (HttpURLConnection) new URL(api.replaceFirst("api/$", "reset")).openConnection();
 		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("data=" + dataFile).getBytes("UTF-8"));
 		if (c.getResponseCode() != 200) throw new IOException("reset failed");
 		c.disconnect();
+	}
+
+	/** Takes the server stand-in off the network (connections are refused) or back on. */
+	public static void serverDown(boolean down) throws Exception {
+		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("com.veldatro.android.stub.StubServer");
+		server.getMethod("down", boolean.class).invoke(server.getMethod("shared").invoke(null), down);
 	}
 
 	/** Waits until App.initAPI, which App.onCreate starts on its own thread, has ended. */

@@ -381,9 +381,7 @@ public class App extends Application {
 						instance.setUserState(USER_EXPIRED);
 						break;
 				case 16: errorCodeString = "Testzeit abgelaufen";
-						// Requires App.activity to be set, because the message is loaded from its
-						// resources.
-						errorMessage = App.activity.getString(R.string.trail_period_finished);
+						errorMessage = App.context.getString(R.string.trail_period_finished);
 						help = true;
 						// NEWSMONITOR and GLP users become USER_EXPIRED. All other states become
 						// USER_UNREGISTERED_EXPIRED.

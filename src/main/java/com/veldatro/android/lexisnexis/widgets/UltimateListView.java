@@ -29,6 +29,7 @@ public class UltimateListView extends ListView {
     private TextView refreshHeader;
     private boolean refreshing;
     private float downY;
+    private boolean pullFromTop;
 
     public UltimateListView(Context context) {
         super(context);
@@ -94,16 +95,16 @@ public class UltimateListView extends ListView {
     }
 
     /**
-     * A pull is a downward drag, at least the bar's height long, that ends with the bar fully shown.
+     * A pull is a downward drag, at least the bar's height long, that starts with the bar fully shown.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!refreshing) {
-            boolean pulled = getFirstVisiblePosition() == 0 && refreshHeader.getTop() >= 0
-                    && event.getY() - downY >= refreshHeader.getHeight();
+            boolean pulled = pullFromTop && event.getY() - downY >= refreshHeader.getHeight();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     downY = event.getY();
+                    pullFromTop = getFirstVisiblePosition() == 0 && refreshHeader.getTop() >= 0;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     refreshHeader.setText(pulled ? TEXT_RELEASE : TEXT_PULL);
