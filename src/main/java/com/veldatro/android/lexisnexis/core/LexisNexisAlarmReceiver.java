@@ -47,9 +47,7 @@ public class LexisNexisAlarmReceiver extends BroadcastReceiver {
                     if (userEventsFinal.size() > 0) {
                         // Check if notifications are activated
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        // Defaults to false, so nothing is posted unless the user turned
-                        // notifications on.
-                        boolean eventsNotificationActivated = preferences.getBoolean("eventsNotifcationIsActivated", false);
+                        boolean eventsNotificationActivated = preferences.getBoolean("eventsNotifcationIsActivated", true);
                         if (eventsNotificationActivated) {
                             Log.i("ln", "Notifications activated!");
                             String ns = Context.NOTIFICATION_SERVICE;
