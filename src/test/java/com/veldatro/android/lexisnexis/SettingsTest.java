@@ -36,10 +36,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// App.onCreate's initAPI runs beside this method: let it end, then start again on a fresh server.
 		Screen.waitForStart();
-		Screen.resetServer();
-		App.initAPI();
 		App.loadPersonalView = false;
 	}
 
