@@ -77,9 +77,8 @@ public class ContentList extends Model<ContentList> {
      */
     public int getNextEventPosition() {
 
-        // contentList must hold at least one item. The first item's day count is the starting
-        // best, and position stays 0 unless a later non-past item is strictly closer.
-        int tempDays = contentList.get(0).daysAfterToday();
+        // position stays 0 unless a non-past item is found; the first of the closest wins.
+        int tempDays = Integer.MAX_VALUE;
         int position = 0;
 
         for (int i = 0; i < contentList.size(); i++) {
