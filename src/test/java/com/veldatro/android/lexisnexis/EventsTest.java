@@ -38,10 +38,8 @@ public class EventsTest {
 	private static final int[] ALL = {R.id.first_list, R.id.second_list, R.id.third_list};
 
 	@Before
-	public void setUp() throws Exception {
-		Screen.resetServer();
+	public void setUp() {
 		Screen.waitForStart();
-		App.initAPI(); // the device's user on the fresh server
 		App.loadPersonalView = App.loadDefaultView = App.forceEventsToRequery = EventsPerYear.userEvents = false;
 		Events.resetView = true; // as the menu does
 	}
