@@ -45,8 +45,6 @@ public class UserTest {
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { task.run(); } finally { TASKS.decrementAndGet(); } });
 		});
 		Screen.resetServer();
-		Screen.waitForStart();
-		App.initAPI(); // the start's own initAPI may have met the server before its reset
 		App.loadPersonalView = false;
 	}
 
