@@ -452,7 +452,7 @@ public class ContentWebView extends Controller<Content>
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 				{
 					File sdDir = Environment.getExternalStorageDirectory();
-					downloadDir = new File(sdDir, "data/nous/lexisnexis/");
+					downloadDir = new File(sdDir, "data/example/app/");
 				}
 
 				else
