@@ -27,6 +27,7 @@ public class AppStartTest {
 
 	@Before
 	public void setUp() {
+		App.wasStartedInteranly = false;
 		Screen.waitForStart();
 	}
 

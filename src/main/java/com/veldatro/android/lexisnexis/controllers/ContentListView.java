@@ -677,6 +677,8 @@ public class ContentListView extends Controller<ContentList> {
 
         @Override
         protected String[] doInBackground(Void... params) {
+        	// One load fills the model it started with, even if the screen sets a new one meanwhile.
+        	final ContentList model = ContentListView.this.model;
         	
             try {
         		
