@@ -197,6 +197,8 @@ public class HTTP {
 				throw new IOException("Empty response");
 			}
 			int resp = response.getStatusLine().getStatusCode();
+			if (resp != HttpURLConnection.HTTP_OK)
+				entity.consumeContent();
 			switch (resp) {
 				case HttpURLConnection.HTTP_OK:
 					String contentEncoding = null;
