@@ -32,7 +32,5 @@ public class NewsStartTest {
 		assertEquals("Newsmonitor", news.ui.id(R.id.HeaderText).getText().toString());
 		assertTrue(news.findViewById(R.id.nav_bar).isShown());
 		assertTrue(App.instance != null);
-		System.out.println(Screen.text(news));
-		System.out.println("DIALOG: " + Screen.dialog());
 	}
 }

@@ -129,11 +129,11 @@ public class SettingsTest {
 		ProgressBar bar = view(R.id.progress_bar);
 		shadow.getWebViewClient().onPageStarted(web, shadow.getLastLoadedUrl(), null);
 		shadow.getWebChromeClient().onProgressChanged(web, 40);
-		assertTrue(bar.isShown() && bar.getProgress() == 40);
+		assertTrue(bar.getVisibility() == View.VISIBLE && bar.getProgress() == 40);
 		shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
-		assertFalse(bar.isShown());
+		assertEquals(View.GONE, bar.getVisibility());
 		show(R.id.button_contact, "Kontakt");
-		assertTrue(Screen.text(more).contains(more.getString(R.string.contact_text)));
+		assertTrue(Screen.text(view(R.id.ViewFlipper)).contains(more.getString(R.string.contact_text)));
 		show(R.id.button_legal, "Impressum");
 		assertEquals("file:///android_asset/impressum.html", shadow.getLastLoadedUrl());
 		assertTrue(more.getAssets().open("impressum.html").available() > 0);
@@ -142,7 +142,8 @@ public class SettingsTest {
 	private void open() {
 		screen = Robolectric.buildActivity(More.class).setup();
 		more = screen.get();
-		Screen.waitFor(() -> view(R.id.Content).isShown() && text(R.id.HeaderText).equals("Einstellungen"));
+		// the content fades in (an animation draws it while it stays INVISIBLE)
+		Screen.waitFor(() -> view(R.id.Content).getAnimation() != null && text(R.id.HeaderText).equals("Einstellungen"));
 	}
 
 	private void login() throws Exception {

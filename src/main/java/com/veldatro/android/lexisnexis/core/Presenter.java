@@ -390,7 +390,6 @@ public abstract class Presenter extends NousActivity {
 		if (useLoading) {
 			if (ui.id(R.id.Loading).getView() != null)
 				ui.id(R.id.Loading).getView().startAnimation(loadingAnimation);
-			ui.id(R.id.Content).visible();
 			if (ui.id(R.id.Content).getView() != null)
 				ui.id(R.id.Content).getView().startAnimation(contentAnimation);
 		}
