@@ -3,8 +3,8 @@ package com.veldatro.android.lexisnexis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -118,7 +118,6 @@ public class SearchTest {
 	}
 
 	private boolean isBlue() {
-		GradientDrawable b = (GradientDrawable) view(R.id.HeaderTextButton).getBackground();
-		return b.getColor().getDefaultColor() == 0xFF1E5AA8;
+		return shadowOf(view(R.id.HeaderTextButton).getBackground()).getCreatedFromResId() == R.drawable.button_blue;
 	}
 }
