@@ -39,7 +39,6 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screen.resetServer();
 		Screen.waitForStart();
 	}
 

@@ -37,7 +37,6 @@ public class RemindersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screen.resetServer();
 		Screen.waitForStart();
 	}
 

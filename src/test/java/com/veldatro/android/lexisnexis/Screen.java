@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.veldatro.android.lexisnexis.core.App;
-
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -24,16 +22,6 @@ import java.util.function.BooleanSupplier;
 public final class Screen {
 
 	private Screen() {
-	}
-
-	/**
-	 * Each test starts on stubs/data.json (StubServerListener resets the server before the App is
-	 * created). This resets it again once the app's start-up has ended, then runs that start-up again.
-	 */
-	public static void resetServer() throws IOException {
-		waitForStart();
-		resetServer("stubs/data.json");
-		App.initAPI();
 	}
 
 	/** Gives the server stand-in the state of another data file (each test starts on stubs/data.json). */

@@ -44,7 +44,7 @@ public class UserTest {
 			TASKS.incrementAndGet();
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { task.run(); } finally { TASKS.decrementAndGet(); } });
 		});
-		Screen.resetServer();
+		Screen.waitForStart();
 		App.loadPersonalView = false;
 	}
 
