@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.veldatro.android.lexisnexis.core.App;
 import com.veldatro.android.lib.gcm.Device;
 import com.veldatro.android.lib.gcm.GCMIntentService;
+import com.veldatro.android.lib.gcm.NousGCM;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
 
@@ -61,12 +63,26 @@ public class PushTest {
 		assertEquals("Neues Urteil zum Urlaubsrecht", shadowOf(n).getContentText());
 		assertEquals(News.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(1, ShadowLog.getLogsForTag("nous.gcm").stream().filter(l -> l.msg.equals("NousPushNotificationReceiver.onReceive()")).count());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> app.getPackageName().equals(i.getAction()))
+				.allMatch(i -> app.getPackageName().equals(i.getPackage())));
 
 		notes.cancelAll();
 		App.instance.setPushNotificationsEnabled(news, false);
 		receive("Zweite Nachricht");
 		assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
 		assertEquals(2, ShadowLog.getLogsForTag("nous.gcm").stream().filter(l -> l.msg.equals("NousPushNotificationReceiver.onReceive()")).count());
+	}
+
+	@Test
+	public void registrationAnsweredAfterAProcessRestartReachesThePushServer() throws Exception {
+		Field activity = NousGCM.class.getDeclaredField("activity");
+		activity.setAccessible(true);
+		activity.set(null, null);
+		Device.isRegistered = false;
+		GCMRegistrar.register(app, app.getString(R.string.gcm_sender_id));
+		runStartedService();
+		Screen.waitFor(() -> Device.isRegistered);
+		assertEquals(Device.deviceToken, GCMRegistrar.getRegistrationId(app));
 	}
 
 	/** News starts the push registration; the GCM stand-in's answer goes on to the push server. */

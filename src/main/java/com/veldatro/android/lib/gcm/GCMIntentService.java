@@ -81,11 +81,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			String fakeBundleIdentifier = pref.getString(
 					"FakeBundleIdentifier", null);
-			Device.updateInstance(NousGCM.activity.getApplicationContext(),
-					(fakeBundleIdentifier == null ? NousGCM.activity
+			Device.updateInstance(context.getApplicationContext(),
+					(fakeBundleIdentifier == null ? context
 							.getPackageName() : fakeBundleIdentifier));
 
-			NousGCM.registerNousServices();
+			NousGCM.registerNousServices(context.getApplicationContext());
 			Log.v(LOGTAG, Device.getString());
 
 		} else {

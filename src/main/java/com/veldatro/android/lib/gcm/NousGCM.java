@@ -89,7 +89,7 @@ public class NousGCM {
 		} else {
 			// maybe some device data has changed..
 			if (!Device.isRegistered || categoriesChanged) {
-				registerNousServices();
+				registerNousServices(_activity.getApplicationContext());
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public class NousGCM {
 		}
 	}
 
-	static void registerNousServices() {
+	static void registerNousServices(final Context context) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -166,11 +166,9 @@ public class NousGCM {
 					case 200:
 						String resp = responseBody;
 						if (resp.equals("OK")) {
-							Device.setIsRegistered(true, activity
-									.getApplicationContext());
+							Device.setIsRegistered(true, context);
 						} else {
-							Device.setIsRegistered(false, activity
-									.getApplicationContext());
+							Device.setIsRegistered(false, context);
 						}
 						Log.d(LOGTAG, "pushserver: " + resp);
 						break;
@@ -192,6 +190,8 @@ public class NousGCM {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -235,6 +235,7 @@ public class NousGCM {
 			newIntent.putExtra(NousGCM.NOTIFICATIONBUNDLE, bundle);
 		}
 		newIntent.setAction(context.getPackageName());
+		newIntent.setPackage(context.getPackageName());
 		context.sendBroadcast(newIntent);
 
 		if (pushEnabled) {// only notify if push is enabled

@@ -73,10 +73,11 @@ public class Dialog extends android.app.Dialog{
 		return ui;
 	}
 
+	/**
+	 * Back cancels, and the cancel goes through dismiss, which tells the listener.
+	 */
 	public void onBackPressed(){
 		super.onBackPressed();
-		if ( listener != null )
-			listener.onDialogClose();
 	}
 	
 	public Dialog setListener( DialogListener listener ){

@@ -171,8 +171,8 @@ public class HTTP {
 		}
 
 		/**
-		 * cookie and useAuth apply to the next request only, on whichever thread it runs, and are
-		 * cleared once sent. Status 200 returns the body; 401, 404 and 500 map to their own
+		 * cookie and useAuth belong to the calling thread's request, its retry included, and are
+		 * cleared when that call ends; a worker thread takes them over from its caller. Status 200 returns the body; 401, 404 and 500 map to their own
 		 * exceptions; any other code goes into UnknownResponseException.
 		 */
 		public static byte[] download(URL url) throws Exception {
@@ -181,13 +181,11 @@ public class HTTP {
 			HttpGet request = new HttpGet(url.toString());
 			request.setHeader("Accept-Encoding", "gzip, deflate");
 			request.setHeader("User-Agent", "Android");
-			if (cookie != null) {
-				request.setHeader("Cookie", cookie);
-				cookie = null;
+			if (cookie.get() != null) {
+				request.setHeader("Cookie", cookie.get());
 			}
-			if ( useAuth ){
+			if ( Boolean.TRUE.equals(useAuth.get()) ){
 				request.setHeader("Authorization", "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
-				useAuth = false;
 			}
 			HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();
@@ -211,7 +209,7 @@ public class HTTP {
 					if ((contentEncoding != null) && (contentEncoding.equalsIgnoreCase("gzip")))
 						instream = new GZIPInputStream(instream);
 					else if ((contentEncoding != null) && (contentEncoding.equalsIgnoreCase("deflate")))
-						instream = new InflaterInputStream(instream, new Inflater(true));
+						instream = new InflaterInputStream(instream, new Inflater());
 
 					result = AQUtility.toBytes(instream);
 					// Size is rounded to whole kilobytes, e.g. 1536 bytes logs as 2kb.
@@ -231,7 +229,7 @@ public class HTTP {
 	}
 
 	private static DownloadThread thread = null;
-	private static boolean useAuth = false;
+	private static final InheritableThreadLocal<Boolean> useAuth = new InheritableThreadLocal<Boolean>();
 
 	/**
 	 * On the main thread the request runs on a worker thread, but the caller still blocks until it
@@ -284,7 +282,7 @@ public class HTTP {
 			try {
 				result = download(url);
 			} catch (Exception e2) {
-				Log.error(LOG_SOURCE, "download", "%s ... %s!", url.toString(), e.toString());
+				Log.error(LOG_SOURCE, "download", "%s ... %s!", url.toString(), e2.toString());
 				throw e2;
 			}
 		}
@@ -347,16 +345,24 @@ public class HTTP {
 		return client.getCookieStore().getCookies();
 	}
 
-	private static String cookie = null;
+	private static final InheritableThreadLocal<String> cookie = new InheritableThreadLocal<String>();
 
 	public static byte[] getByteArrayWithCookie(URL url, String cookie) throws Exception {
-		HTTP.cookie = cookie;
-		return getByteArray(url);
+		HTTP.cookie.set(cookie);
+		try {
+			return getByteArray(url);
+		} finally {
+			HTTP.cookie.remove();
+		}
 	}
 	
 	public static byte[] getByteArrayWithAuth(URL url) throws Exception {
-		HTTP.useAuth = true;
-		return getByteArray(url);
+		HTTP.useAuth.set(true);
+		try {
+			return getByteArray(url);
+		} finally {
+			HTTP.useAuth.remove();
+		}
 	}
 
 	private static boolean isMainThread() {

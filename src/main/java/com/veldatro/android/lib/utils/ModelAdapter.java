@@ -34,7 +34,8 @@ public abstract class ModelAdapter<T> extends BaseAdapter {
 	}
 	
 	/**
-	 * This leaves inflater and context unset, so createView takes its RelativeLayout branch.
+	 * This leaves inflater and context unset, so createView takes its RelativeLayout branch, built
+	 * with the list's context.
 	 */
 	public ModelAdapter( List<T> modelList ) {
 		setModelList(modelList);
@@ -106,7 +107,7 @@ public abstract class ModelAdapter<T> extends BaseAdapter {
 			v = layoutInflater.inflate(layoutId, parent, false);
 			v.setTag(new UiQuery(v));
 		} else {
-			v = new RelativeLayout( context );
+			v = new RelativeLayout( context != null ? context : parent.getContext() );
 			v.setTag(new UiQuery(v));
 		}
 		return v;

@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -50,19 +49,19 @@ public class LibraryTest {
 	private HttpServer server;
 	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
-	/** /status/N answers N, /flaky 500 once, /headers its Cookie|Authorization. */
+	/** /status/N answers N, .../flaky 500 once, /headers... its Cookie|Authorization. */
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		int hit = hits.merge(path, 1, Integer::sum);
 		byte[] body = "Hallo Welt".getBytes();
-		int code = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : path.equals("/flaky") && hit == 1 ? 500 : 200;
-		if (path.equals("/headers"))
+		int code = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : path.endsWith("/flaky") && hit == 1 ? 500 : 200;
+		if (path.startsWith("/headers"))
 			body = (ex.getRequestHeaders().get("Cookie") + "|" + ex.getRequestHeaders().getFirst("Authorization")).getBytes();
 		if (path.equals("/cookie"))
 			ex.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
 		if (path.equals("/gzip") || path.equals("/deflate")) {
 			ByteArrayOutputStream packed = new ByteArrayOutputStream();
-			try (OutputStream z = path.equals("/gzip") ? new GZIPOutputStream(packed) : new DeflaterOutputStream(packed, new Deflater(9, true))) {
+			try (OutputStream z = path.equals("/gzip") ? new GZIPOutputStream(packed) : new DeflaterOutputStream(packed)) {
 				z.write(body);
 			}
 			body = packed.toByteArray();
@@ -119,6 +118,7 @@ public class LibraryTest {
 		assertEquals("Hallo Welt", HTTP.getString(url("/flaky")));
 		assertEquals(2, (int) hits.get("/flaky"));
 		assertTrue(ShadowLog.getLogsForTag("HTTP").get(0).msg.contains("/flaky ... com.veldatro.android.lib.utils.InternalServerException! retrying"));
+		assertTrue(new String(HTTP.getByteArrayWithCookie(url("/headers/flaky"), "x=1")).matches(".*x=1.*\\|null"));
 		expect("/status/404", Resources.NotFoundException.class, 1);
 		assertFalse(HTTP.checkString(url("/status/404"), "Hallo"));
 		expect("/status/401", UnauthorizedException.class, 2);
@@ -145,7 +145,7 @@ public class LibraryTest {
 		assertEquals(1, closed[0]);
 		dialog.show();
 		dialog.onBackPressed();
-		assertTrue(!dialog.isShowing() && closed[0] > 1);
+		assertTrue(!dialog.isShowing() && closed[0] == 2);
 		Dialog plain = new Dialog(activity, null, 0);
 		plain.setContentView(android.R.layout.simple_list_item_1);
 		assertTrue(plain.getWindow().hasFeature(Window.FEATURE_NO_TITLE) && plain.getUi().id(android.R.id.text1).getView() != null);
@@ -164,6 +164,12 @@ public class LibraryTest {
 		assertEquals("0 Eins", row.getText().toString());
 		assertSame(row, adapter.getView(1, row, null));
 		assertEquals("1 Zwei", row.getText().toString());
+		ModelAdapter<String> plain = new ModelAdapter<String>(Arrays.asList("Drei")) {
+			protected void fillView(int position, String model, View v, UiQuery ui) {
+				v.setContentDescription(model);
+			}
+		};
+		assertEquals("Drei", plain.getView(0, null, new FrameLayout(activity)).getContentDescription());
 	}
 
 	@Test
