@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -41,9 +42,10 @@ public final class Screen {
 		server.getMethod("down", boolean.class).invoke(server.getMethod("shared").invoke(null), down);
 	}
 
-	/** Waits until App.initAPI, which App.onCreate starts on its own thread, has ended. */
+	/** Waits until App.initAPI, which App.onCreate starts on its own thread, has begun and ended. */
 	public static void waitForStart() {
-		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+		waitFor(() -> ShadowLog.getLogsForTag("ln").stream().anyMatch(l -> l.msg.equals("initAPI()"))
+				&& Thread.getAllStackTraces().values().stream().noneMatch(stack ->
 				Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("initAPI"))));
 	}
 
