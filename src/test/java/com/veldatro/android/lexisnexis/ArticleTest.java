@@ -1,6 +1,7 @@
 package com.veldatro.android.lexisnexis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,7 @@ public class ArticleTest {
 	}
 
 	@Test
-	public void rowOpensArticleWithPageShareZoomAndPdf() {
+	public void rowOpensArticleWithPageShareZoomAndPdf() throws Exception {
 		News news = news();
 		tap(news, R.id.news_list, 2, 1);
 		assertEquals("News", text(news, R.id.HeaderText));
@@ -99,6 +100,15 @@ public class ArticleTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, API.BASEURL + "pdf/202.pdf");
 		Screen.waitFor(() -> shadowOf(news).peekNextStartedActivity() != null);
 		assertEquals("application/pdf", shadowOf(news).getNextStartedActivity().getType());
+
+		Screen.serverDown(true); // a second download fails: no PDF opens, the error shows
+		try {
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, API.BASEURL + "pdf/202.pdf");
+			Screen.waitFor(() -> Screen.dialog().contains(news.getString(R.string.error_document)) || shadowOf(news).peekNextStartedActivity() != null);
+		} finally {
+			Screen.serverDown(false);
+		}
+		assertNull(shadowOf(news).getNextStartedActivity());
 	}
 
 	@Test
@@ -119,5 +129,12 @@ public class ArticleTest {
 		assertEquals("Mindestlohn", text(news, R.id.HeaderText));
 		click(news, R.id.header_star_button, R.id.header_star_empty_button);
 		assertTrue(API.getUser(501).topics.isEmpty());
+
+		click(news, R.id.header_star_empty_button, R.id.header_star_button);
+		API.removeTopicFromSubscription(501, 1); // as the settings' topic list does
+		back(news, 1);
+		news.findViewById(R.id.topics_button).performClick();
+		page(news, 2);
+		assertTrue(news.findViewById(R.id.header_star_empty_button).isShown());
 	}
 }

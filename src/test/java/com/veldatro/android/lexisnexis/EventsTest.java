@@ -132,6 +132,25 @@ public class EventsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletYearViewShowsItsOwnRetryWhenAMonthFails() throws Exception {
+		App.loadDefaultView = true;
+		View page = ((ViewFlipper) open().findViewById(R.id.ViewFlipperDefault)).getChildAt(1);
+		View error = page.findViewById(R.id.connectionError);
+		Screen.serverDown(true);
+		try {
+			page.findViewById(QUARTERS[(LocalDate.now().getMonthValue() - 1) / 3]).performClick();
+			settle();
+		} finally {
+			Screen.serverDown(false);
+		}
+		assertEquals(View.VISIBLE, error.getVisibility());
+		error.performClick();
+		settle();
+		assertEquals(View.GONE, error.getVisibility());
+	}
+
+	@Test
 	public void calendarViewMovesAcrossTheYearsEdge() {
 		CalendarView c = new CalendarView();
 		int year = c.year;

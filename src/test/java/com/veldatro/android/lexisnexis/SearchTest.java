@@ -83,6 +83,31 @@ public class SearchTest {
 		Screen.waitFor(() -> hits() == 2);
 	}
 
+	@Test
+	public void childSelectedBeforeSelectAllIsClearedWithIt() {
+		ExpandableListView filter = openFilter();
+		tap(filter, 0);
+		tap(filter, 2); // Kündigungsschutz
+		tap(filter, 1); // Alle auswählen
+		tap(filter, 1);
+		assertTrue(API.searchFilterFieldOfLawIDs.isEmpty());
+	}
+
+	@Test
+	public void retryAfterFailedSearchRunsOffTheUiThread() throws Exception {
+		Screen.serverDown(true);
+		try {
+			enter(R.id.searchField, "Überblick");
+			Screen.waitFor(() -> shows(R.id.connectionError));
+		} finally {
+			Screen.serverDown(false);
+		}
+		view(R.id.connectionError).performClick();
+		assertEquals(-1, hits()); // the tap returns before the answer
+		Screen.waitFor(() -> hits() == 2);
+		assertFalse(shows(R.id.connectionError));
+	}
+
 	private View view(int id) {
 		return search.findViewById(id);
 	}

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -103,6 +105,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void topicTappedBeforeSortingIsTheOneToggled() throws Exception {
+		login();
+		open();
+		show(R.id.button_topics, "Aktuelle Themen");
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		this.<ListView>view(R.id.topics_list).performItemClick(null, 1, 0); // DSGVO-Bußgelder
+		view(R.id.header_sort_button).performClick();
+		tasks.runAll();
+		Screen.waitFor(() -> true);
+		assertEquals(Arrays.asList(1, 4), API.getUser(App.general.superID).topics);
+	}
+
+	@Test
 	public void remindersAndPushAreStoredAndShown() throws Exception {
 		login();
 		open();
@@ -137,6 +153,16 @@ public class SettingsTest {
 		show(R.id.button_legal, "Impressum");
 		assertEquals("file:///android_asset/impressum.html", shadow.getLastLoadedUrl());
 		assertTrue(more.getAssets().open("impressum.html").available() > 0);
+	}
+
+	@Test
+	public void mailLinkWithoutMailAppShowsAnError() {
+		open();
+		show(R.id.button_agb, "AGB");
+		shadowOf(more.getApplication()).checkActivities(true); // no app handles mailto: here
+		WebView web = view(R.id.more_webview);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:kontakt@example.com"));
+		assertTrue(Screen.dialog().startsWith("Fehler"));
 	}
 
 	private void open() {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.veldatro.android.lexisnexis.api.API;
 import com.veldatro.android.lexisnexis.core.App;
@@ -90,6 +91,16 @@ public class UserTest {
 				R.string.registration_error_password_match }) expected += um.getString(id);
 		assertEquals(expected + "\nOK\n", Screen.dialog());
 		assertFalse(App.isLoggedIn);
+	}
+
+	@Test
+	public void loggedInUserWithBadRegistrationStaysOnTheForm() {
+		loginNewsmonitor();
+		UserManagement um = open(UserManagement.REGISTRATION);
+		register(um, "Eva", "", "eva@kanzlei.example", "sicher1", "sicher1");
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_ok).performClick();
+		settle();
+		assertEquals(UserManagement.REGISTRATION, ((ViewFlipper) um.findViewById(R.id.ViewFlipper)).getDisplayedChild());
 	}
 
 	@Test

@@ -604,12 +604,13 @@ public class ContentListView extends Controller<ContentList> {
   	    				isSubscriptedFieldOfLawOrTopic = false;
   	    			// Thema in Abonnement aufnehmen
   	    			} else {    				
-  	      				// The topic is added locally only after the server call succeeds. This
-  	      				// keeps App.user.topics in step with the subscription flag.
+  	      				// API.addTopicToSubscription already puts the topic into App.user.topics, so
+  	      				// it is added here only if missing. This keeps it there once, in step with
+  	      				// the subscription flag.
   	      				API.addTopicToSubscription(App.general.superID, model.fieldOfLawOrTopicID);
   	      				
   	      				// add to App.user.topics
-  	    				App.user.topics.add(Integer.valueOf(model.fieldOfLawOrTopicID));
+  	    				if (!App.user.topics.contains(model.fieldOfLawOrTopicID)) App.user.topics.add(Integer.valueOf(model.fieldOfLawOrTopicID));
   	      				
   	      				isSubscriptedFieldOfLawOrTopic = true;
   	    			}

@@ -527,6 +527,8 @@ public class ContentWebView extends Controller<Content>
 		protected String doInBackground(String... url)
 		{
 			Log.i("ln", "ContentWebView DownloadFile doInBackground");
+			InputStream input = null;
+			OutputStream output = null;
 			try
 			{
 				File downloadDir;
@@ -555,8 +557,8 @@ public class ContentWebView extends Controller<Content>
 				URLConnection conexion = finalURL.openConnection(); // URL Verbindung
 				conexion.connect();
 				
-				InputStream input = new BufferedInputStream(finalURL.openStream()); // Input Stream
-				OutputStream output = new FileOutputStream(f); // Output Stream
+				input = new BufferedInputStream(finalURL.openStream()); // Input Stream
+				output = new FileOutputStream(f); // Output Stream
 
 				byte data[] = new byte[1024]; int count;
 				
@@ -574,6 +576,15 @@ public class ContentWebView extends Controller<Content>
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// Streams schließen und die alte oder unvollständige Datei löschen, damit sie nicht geöffnet wird
+				try
+				{
+					if (output != null) output.close();
+					if (input != null) input.close();
+				}
+				catch (Exception e2) { }
+				f.delete();
+				App.showException(e, activity.getString(R.string.error), activity.getString(R.string.error_document), false);
 			}
 
 			return null;

@@ -554,7 +554,7 @@ public class EventsPerYear extends Controller<CalendarView> {
 			        @Override
 			        public void run() {
 			        	try {
-							activity.getController(ContentListView.class).onQueryFailureHandle(new Exception());
+							onQueryFailureHandle(new Exception());
 						} catch (Exception e) {
 							Log.e("ln","Exception during refresh!2");
 							e.printStackTrace();

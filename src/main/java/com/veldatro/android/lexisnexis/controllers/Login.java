@@ -195,7 +195,8 @@ public class Login extends Controller {
 
     /**
      * Only user and password go to execute, so the login type reaches the task through
-     * currentLogin, which doInBackground and onPostExecute read.
+     * currentLogin. The task copies it when it is created, so a login button tapped while it
+     * runs does not change it.
      */
     private void tryToLogin(int loginType, String user, String password) {
         currentLogin = loginType;
@@ -204,6 +205,7 @@ public class Login extends Controller {
     }
 
     private class LoginTask extends AsyncTask<String, Integer, Boolean> {
+        private final int loginType = currentLogin;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -212,10 +214,10 @@ public class Login extends Controller {
 
                 // The current superID is sent with the credentials and then replaced by the one in
                 // the returned user.
-                if (currentLogin == ONLINE_LOGIN) {
+                if (loginType == ONLINE_LOGIN) {
                     loginUser = API.loginGLPUser(params[0], params[1], App.general.superID);
                 }
-                if(currentLogin == MONITOR_LOGIN) {
+                if(loginType == MONITOR_LOGIN) {
                     loginUser = API.loginNewsMonitorUser(params[0], params[1], App.general.superID);
                 }
                 // If the API returns null, this throws NullPointerException before any App state
@@ -250,11 +252,11 @@ public class Login extends Controller {
             // the alert opens as LOGINSUCCESS. On failure the alert keeps the login type, so OK
             // reopens that login dialog.
             if (result==true) {
-                if(currentLogin==ONLINE_LOGIN) App.instance.setUserState("USER_GLP");
-                if(currentLogin==MONITOR_LOGIN) App.instance.setUserState("USER_NEWSMONITOR");
+                if(loginType==ONLINE_LOGIN) App.instance.setUserState("USER_GLP");
+                if(loginType==MONITOR_LOGIN) App.instance.setUserState("USER_NEWSMONITOR");
 				openAlertDialog(LOGINSUCCESS, activity.getString(R.string.login_success), null);
             } else {
-                openAlertDialog(currentLogin, activity.getString(R.string.login_failed), activity.getString(R.string.error_connection));
+                openAlertDialog(loginType, activity.getString(R.string.login_failed), activity.getString(R.string.error_connection));
             }
             
             super.onPostExecute(result);

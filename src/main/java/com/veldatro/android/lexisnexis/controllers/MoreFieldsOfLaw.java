@@ -207,8 +207,10 @@ public class MoreFieldsOfLaw extends Controller {
 					}
 					
 				} catch (MalformedURLException e) {
+					App.handleException(e);
 					e.printStackTrace();
 				} catch (DownloadException e) {
+					App.handleException(e);
 					e.printStackTrace();
 				} catch (APICallErrorException e) {
 					e.printStackTrace();

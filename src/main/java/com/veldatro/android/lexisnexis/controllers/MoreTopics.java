@@ -43,8 +43,9 @@ public class MoreTopics extends Controller {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 				// The position indexes topics directly. This holds because the adapter shows the
-				// same list, and sorting refreshes the adapter.
-				new ToggleTopic().execute(new Integer(position));
+				// same list, and sorting refreshes the adapter. The topic is looked up here, so a
+				// sort before the task runs does not change which topic it toggles.
+				new ToggleTopic().execute(topics.get(position));
 			}
 		});
 		
@@ -130,7 +131,7 @@ public class MoreTopics extends Controller {
 		
 	}
 	
-	private class ToggleTopic extends AsyncTask<Integer, Integer, Long> {
+	private class ToggleTopic extends AsyncTask<Topic, Integer, Long> {
 		
     	@Override
 		protected void onPreExecute() {
@@ -142,24 +143,26 @@ public class MoreTopics extends Controller {
 			});
 		}
     	
-	    protected Long doInBackground(Integer... positionArray) {
+	    protected Long doInBackground(Topic... topicArray) {
 	    	
-	    	Integer position = positionArray[0];
+	    	Topic topic = topicArray[0];
 	    	
 	    	if(activity==App.activity) {
 		    		
 				try {
-					if(topics.get(position).isSubscripted) {
-						API.removeTopicFromSubscription(App.general.superID, topics.get(position).id);
-						topics.get(position).isSubscripted = false;
+					if(topic.isSubscripted) {
+						API.removeTopicFromSubscription(App.general.superID, topic.id);
+						topic.isSubscripted = false;
 					}else{
-						API.addTopicToSubscription(App.general.superID, topics.get(position).id);
-						topics.get(position).isSubscripted = true;
+						API.addTopicToSubscription(App.general.superID, topic.id);
+						topic.isSubscripted = true;
 					}
 					
 				} catch (MalformedURLException e) {
+					App.handleException(e);
 					e.printStackTrace();
 				} catch (DownloadException e) {
+					App.handleException(e);
 					e.printStackTrace();
 				} catch (APICallErrorException e) {
 					e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.veldatro.android.lexisnexis.controllers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -56,8 +57,9 @@ public class MoreWebView extends Controller{
             }
 			// Always returns true, so the WebView never navigates on its own: tel: opens the
 			// dialer, mailto: a mail app, and http(s) loads in this view. Any other scheme is
-			// ignored.
+			// ignored. Without a dialer or mail app the error dialog is shown.
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
+				 try {
 				   if (url.startsWith("tel:"))
 				   {
 				       Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -68,6 +70,9 @@ public class MoreWebView extends Controller{
 				   } else if (url.startsWith("http:") || url.startsWith("https:")) {
 				       view.loadUrl(url);
 				   }  
+				 } catch (ActivityNotFoundException e) {
+				       App.handleException(e);
+				 }
 				   return true;
 			}
         });

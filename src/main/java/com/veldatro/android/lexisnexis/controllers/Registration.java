@@ -109,6 +109,7 @@ public class Registration extends Controller {
 					App.user.topics = null;
 				}
 				App.user = null;
+				App.isLoggedIn = false;
 			}
 			
 			String firstName = ui.id(R.id.registration_first_name).getEditText().getText().toString();
@@ -255,7 +256,7 @@ public class Registration extends Controller {
 	 * @return boolean
 	 */
 	private boolean validateEmail(String email ) {
-		Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+		Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
 		Matcher m = p.matcher(email );
 		boolean matchFound = m.matches();
 		
@@ -276,7 +277,8 @@ public class Registration extends Controller {
 	
 	@Override
 	protected void onDestroy() throws Exception {
-		// The dialog reference is dropped here.
+		// A dialog still showing is closed and its reference dropped here.
+		if (alert != null) alert.dismiss();
 		alert = null;
 		super.onDestroy();
 	}

@@ -70,7 +70,7 @@ public class SearchFilter extends Controller<FieldOfLaw> {
 					for(int i = 1; i < children.size(); ++i) {
 						if(field.isFiltered) {
 							children.get(i).isFiltered = false;
-                            for(int j = 0; j < API.searchFilterFieldOfLawIDs.size(); ++j) {
+                            for(int j = API.searchFilterFieldOfLawIDs.size() - 1; j >= 0; --j) {
                                 if (API.searchFilterFieldOfLawIDs.get(j).equals(children.get(i).id)) {
                                     API.searchFilterFieldOfLawIDs.remove(j);
                                 }
@@ -88,12 +88,12 @@ public class SearchFilter extends Controller<FieldOfLaw> {
 				if(field.isFiltered) {
 					if(childPosition != 0)
 						if(firstfield.isFiltered) {
-							for(int i = 0; i < API.searchFilterFieldOfLawIDs.size(); ++i)
+							for(int i = API.searchFilterFieldOfLawIDs.size() - 1; i >= 0; --i)
 								if(API.searchFilterFieldOfLawIDs.get(i) == firstfield.id)
 									API.searchFilterFieldOfLawIDs.remove(i);
 							firstfield.isFiltered = false;
 						}
-					for(int i = 0; i < API.searchFilterFieldOfLawIDs.size(); ++i)
+					for(int i = API.searchFilterFieldOfLawIDs.size() - 1; i >= 0; --i)
 						if(API.searchFilterFieldOfLawIDs.get(i) == field.id)
 							API.searchFilterFieldOfLawIDs.remove(i);
 					field.isFiltered = false;
