@@ -76,55 +76,55 @@ public class News extends Presenter {
 
             // apply the push notification setting from App.pushEnabled
             App.instance.setPushNotificationsEnabled(News.this, App.pushEnabled);
-
-            // News list
-            news = addController(ContentListView.class);
-            news.setType(ContentList.Type.NEWS);
-
-            // This tablet test appears throughout both activities and in loadContent. It must give
-            // the same answer everywhere, because ViewFlipperDefault only receives a page in
-            // tablet mode.
-            if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
-                news.setModel(new ContentList(ContentList.Type.NEWS, "News"));
-                ((UiQuery) ui.id(R.id.headerBar)).visible();
-                ((UiQuery) ui.id(R.id.header_user_button)).gone();
-                ((UiQuery) ui.id(R.id.header_user_button_white)).gone();
-                setHeaderOptionsButtonVisible(false);
-            } else {
-                news.setModel(new ContentList(ContentList.Type.NEWS, "Newsmonitor"));
-
-                setHeaderOptionsButtonVisible(true);
-            }
-
-            // content web view
-            Controller<Content> contentWebView = addController(ContentWebView.class);
-            Controller<ContentList> fieldsOfLaw = addController(ContentListView.class);
-            fieldsOfLaw.setType(ContentList.Type.FIELDSOFLAW);
-            Controller<ContentList> topics = addController(ContentListView.class);
-            topics.setType(ContentList.Type.TOPICS);
-            Controller<ContentList> newsEventsListView = addController(ContentListView.class);
-            newsEventsListView.setType(ContentList.Type.NEWSEVENTS);
-
-            if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
-                news.assignViewFlipper(R.id.ViewFlipperDefault, 0);
-            } else {
-                // On phones this is child 0 of ViewFlipper, matching the order of addView calls in
-                // loadContent: news, web view, fields-of-law list.
-                news.assignViewFlipper(R.id.ViewFlipper, 0);
-            }
-            // assign contentWebView to flipper 1
-            contentWebView.assignViewFlipper(R.id.ViewFlipper, 1);
-            // list views are all on flipper 2
-            fieldsOfLaw.assignViewFlipper(R.id.ViewFlipper, 2);
-            topics.assignViewFlipper(R.id.ViewFlipper, 2);
-            newsEventsListView.assignViewFlipper(R.id.ViewFlipper, 2);
-
-            useLoading(false);
-            useViewFlipperForBack(R.id.ViewFlipper);
         }
 
-        // On the restored path above, news has not been assigned, so show() fails. The catch then
-        // builds a plain NEWS controller titled "News" with no flipper assigned.
+        // News list
+        news = addController(ContentListView.class);
+        news.setType(ContentList.Type.NEWS);
+
+        // This tablet test appears throughout both activities and in loadContent. It must give
+        // the same answer everywhere, because ViewFlipperDefault only receives a page in
+        // tablet mode.
+        if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
+            news.setModel(new ContentList(ContentList.Type.NEWS, "News"));
+            ((UiQuery) ui.id(R.id.headerBar)).visible();
+            ((UiQuery) ui.id(R.id.header_user_button)).gone();
+            ((UiQuery) ui.id(R.id.header_user_button_white)).gone();
+            setHeaderOptionsButtonVisible(false);
+        } else {
+            news.setModel(new ContentList(ContentList.Type.NEWS, "Newsmonitor"));
+
+            setHeaderOptionsButtonVisible(true);
+        }
+
+        // content web view
+        Controller<Content> contentWebView = addController(ContentWebView.class);
+        Controller<ContentList> fieldsOfLaw = addController(ContentListView.class);
+        fieldsOfLaw.setType(ContentList.Type.FIELDSOFLAW);
+        Controller<ContentList> topics = addController(ContentListView.class);
+        topics.setType(ContentList.Type.TOPICS);
+        Controller<ContentList> newsEventsListView = addController(ContentListView.class);
+        newsEventsListView.setType(ContentList.Type.NEWSEVENTS);
+
+        if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
+            news.assignViewFlipper(R.id.ViewFlipperDefault, 0);
+        } else {
+            // On phones this is child 0 of ViewFlipper, matching the order of addView calls in
+            // loadContent: news, web view, fields-of-law list.
+            news.assignViewFlipper(R.id.ViewFlipper, 0);
+        }
+        // assign contentWebView to flipper 1
+        contentWebView.assignViewFlipper(R.id.ViewFlipper, 1);
+        // list views are all on flipper 2
+        fieldsOfLaw.assignViewFlipper(R.id.ViewFlipper, 2);
+        topics.assignViewFlipper(R.id.ViewFlipper, 2);
+        newsEventsListView.assignViewFlipper(R.id.ViewFlipper, 2);
+
+        useLoading(false);
+        useViewFlipperForBack(R.id.ViewFlipper);
+
+        // If show() fails, the catch builds a plain NEWS controller titled "News" with no flipper
+        // assigned.
         try {
             news.show();
         } catch (Exception e) {
@@ -217,16 +217,16 @@ public class News extends Presenter {
             news.show();
             App.forceNewsToRequery = false;
         } else {
-            // With no flag set, the current list is only refreshed. Any failure, including the
-            // cast, is printed and otherwise ignored.
+            // With no flag set, the current list is only refreshed; the personal list keeps its
+            // model. Any failure, including the cast, is printed and otherwise ignored.
             try {
                 ((ContentListView) news).updateList();
-                if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
+                if (news.type != ContentList.Type.NEWS_USER && Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
                     news.setModel(new ContentList(ContentList.Type.NEWS, "News"));
                     ((UiQuery) ui.id(R.id.headerBar)).visible();
                     ((UiQuery) ui.id(R.id.header_user_button)).gone();
                     ((UiQuery) ui.id(R.id.header_user_button_white)).gone();
-                } else {
+                } else if (news.type != ContentList.Type.NEWS_USER) {
                     news.setModel(new ContentList(ContentList.Type.NEWS, "Newsmonitor"));
                 }
             } catch (Exception e) {
@@ -261,7 +261,9 @@ public class News extends Presenter {
         this.data = new MyStateSaver();
         if (this.mSplashDialog != null) {
             this.data.showSplashScreen = true;
-            removeSplashScreen();
+            // Dismissed without the dialogs: the new instance shows them after its splash.
+            this.mSplashDialog.dismiss();
+            this.mSplashDialog = null;
         }
         return this.data;
     }
@@ -278,9 +280,8 @@ public class News extends Presenter {
     private void showDialog() {
         // First app start: Ask for push
         if (App.instance.isFirstStart()) {
-            // Suppresses the registration hint for this session because the dialog chain already
-            // ends in showRegistrationHint.
-            App.showRegistrationHint = false;
+            // Sets the registration hint due, because the dialog chain ends in showRegistrationHint.
+            App.showRegistrationHint = true;
             SharedPreferences.Editor editor = App.preferences.edit();
             editor.putBoolean("firstStart", false);
             // commit() writes synchronously, so firstStart is stored as false before the push
@@ -311,8 +312,8 @@ public class News extends Presenter {
     }
 
     /**
-     * May run twice, from the 3 second timer and from onRetainNonConfigurationInstance. The null
-     * check means only the first call dismisses the splash and triggers the dialogs.
+     * Runs from the 3 second timer. The null check means that the timer of an instance whose splash
+     * was dismissed for a configuration change triggers no dialogs.
      */
     protected void removeSplashScreen() {
         splashScreenWasShown = true;

@@ -53,7 +53,7 @@ public class AppStartTest {
 		Screen.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.info_close_button) != null);
 		assertFalse(App.preferences.getBoolean("firstStart", true));
 		ShadowDialog.getLatestDialog().findViewById(R.id.info_close_button).performClick();
-		assertEquals("", Screen.dialog());
+		Screen.waitFor(() -> Screen.dialog().startsWith("Registrierung"));
 	}
 
 	@Test

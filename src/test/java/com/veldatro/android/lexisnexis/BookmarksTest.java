@@ -2,15 +2,20 @@ package com.veldatro.android.lexisnexis;
 
 import static com.veldatro.android.lexisnexis.ArticleTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.sun.net.httpserver.HttpServer;
 import com.veldatro.android.lexisnexis.api.API;
 import com.veldatro.android.lexisnexis.core.App;
+import com.veldatro.android.lexisnexis.core.DownloadException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /** Bookmarks: the toggle kept by the server, the Bookmarks screen, offline reading. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +79,32 @@ public class BookmarksTest {
 		} finally {
 			Screen.serverDown(false);
 		}
+	}
+
+	@Test
+	public void pageCutOffWhileDownloadingIsNotKept() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", x -> { // the page's start, then the connection breaks
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("<html>".getBytes("UTF-8"));
+			x.getResponseBody().flush();
+			throw new IOException("Verbindung abgebrochen");
+		});
+		server.start();
+		try {
+			AsyncTask<String, Integer, String> download = API.getInstance().new DownloadHTML()
+					.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/text/1/101.html");
+			Screen.waitFor(() -> download.getStatus() == AsyncTask.Status.FINISHED);
+		} finally {
+			server.stop(0);
+		}
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "data/example/app/" + "101.html".hashCode() + ".htm").exists());
+	}
+
+	@Test
+	public void emptyCacheWithoutConnectionIsADownloadError() throws Exception {
+		App.preferences.edit().putString("bookmarks", "").commit(); // as after a logout
+		assertThrows(DownloadException.class, () -> API.getBookmarks(-1));
 	}
 }

@@ -65,6 +65,13 @@ public class NewsListTest {
 	}
 
 	@Test
+	public void listLoadedBeforeTheFieldsOfLawShowsThem() {
+		App.fieldsOfLawList = null; // as while the start still loads them
+		News news = openNews();
+		assertTrue(Screen.text(news).contains("Arbeitsrecht, Arbeitszeitrecht\nMindestlohn"));
+	}
+
+	@Test
 	public void emptyAnswerShowsNoData() throws Exception {
 		Screen.resetServer("src/test/resources/no-news.json");
 		App.initAPI();

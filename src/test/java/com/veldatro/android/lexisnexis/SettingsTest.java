@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -15,8 +17,12 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.veldatro.android.lexisnexis.api.API;
+import com.veldatro.android.lexisnexis.controllers.MoreTopics;
 import com.veldatro.android.lexisnexis.core.App;
+import com.veldatro.android.lexisnexis.core.Controller;
+import com.veldatro.android.lexisnexis.core.ModelList;
 import com.veldatro.android.lexisnexis.pojos.Content;
+import com.veldatro.android.lexisnexis.pojos.Topic;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The settings screen (More) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +109,45 @@ public class SettingsTest {
 		topics.performItemClick(null, 3, 0);
 		Screen.waitFor(() -> rows(topics).equals("DSGVO-BußgelderE-Rechnung+MietpreisbremseMindestlohn"));
 		assertEquals(Arrays.asList(2), API.getUser(App.general.superID).topics);
+	}
+
+	@Test
+	public void topicsLoadAgainAfterFailedLoadsAndShowWaitsForARunningLoad() throws Exception {
+		login();
+		open();
+		Controller<?> topics = more.getController(MoreTopics.class);
+		Screen.serverDown(true);
+		try {
+			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+			view(R.id.button_topics).performClick(); // show(), whose load fails
+			Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != error);
+			AlertDialog error2 = ShadowAlertDialog.getLatestAlertDialog();
+			topics.query(); // a load that fails
+			Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != error2);
+		} finally {
+			Screen.serverDown(false);
+		}
+		AtomicInteger loads = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loads.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		});
+		topics.query();
+		show(R.id.button_topics, "Aktuelle Themen"); // while the load of query() runs
+		assertEquals(4, this.<ListView>view(R.id.topics_list).getCount());
+		assertEquals(1, loads.get());
+	}
+
+	@Test
+	public void topicsWithoutNameSortFirst() {
+		ModelList<Topic> topics = new ModelList<Topic>();
+		for (String name : new String[] {"Mindestlohn", null, "DSGVO-Bußgelder"}) {
+			Topic topic = new Topic();
+			topic.name = name;
+			topics.add(topic);
+		}
+		topics.sortBy(Topic.class, "name", true);
+		assertEquals("null DSGVO-Bußgelder Mindestlohn", topics.get(0).name + " " + topics.get(1).name + " " + topics.get(2).name);
 	}
 
 	@Test

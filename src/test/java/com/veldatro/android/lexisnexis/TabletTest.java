@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -148,5 +151,16 @@ public class TabletTest {
 		assertEquals(0, ((ViewFlipper) search.findViewById(R.id.ViewFlipper)).getDisplayedChild());
 		assertEquals(View.GONE, masker.getVisibility());
 		assertEquals((int) (160 * dp), margin(search));
+	}
+
+	@Test
+	public void turningToPortraitResizesTheFlippers() {
+		ActivityController<News> c = Robolectric.buildActivity(News.class).setup();
+		News news = c.get();
+		RuntimeEnvironment.setQualifiers("+port");
+		shadowOf(news.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90); // a landscape tablet turned
+		c.configurationChange();
+		assertEquals(news.getPercentageWidth(65), news.findViewById(R.id.flipperContainer).getLayoutParams().width);
+		assertEquals(news.getPercentageWidth(85), news.findViewById(R.id.flipperContainerDefault).getLayoutParams().width);
 	}
 }

@@ -168,6 +168,22 @@ public class UserTest {
 		assertEquals(n.getString(R.string.no_user_data) + "\n", Screen.text(n.findViewById(R.id.noDataText)));
 	}
 
+	@Test
+	public void personalNewsStayPersonalOnResume() {
+		loginNewsmonitor();
+		ActivityController<News> news = news();
+		News n = news.get();
+		n.findViewById(R.id.header_user_button).performClick();
+		settle();
+		String personal = titles(n);
+		for (int i = 0; i < 2; i++) { // the user leaves the app and comes back, twice
+			news.pause().resume();
+			settle();
+		}
+		assertEquals("Mein Newsmonitor\n", header(n));
+		assertEquals(personal, titles(n));
+	}
+
 	/** Runs the main looper until the app's AsyncTasks, those they start included, have ended. */
 	private static void settle() {
 		do Screen.waitFor(() -> TASKS.get() == 0); while (TASKS.get() > 0);

@@ -174,7 +174,7 @@ public class API {
 	public static ArrayList<FieldOfLaw> getFieldsOfLawsByIDs(ArrayList<Integer> IDs) {
 		if (App.fieldsOfLawList == null) {
 			try {
-				getFieldsOfLaw();
+				downloadTopicsAndFieldsOfLaw();
 			} catch (DownloadException e) {
 				e.printStackTrace();
 			} catch (MalformedURLException e) {
@@ -343,10 +343,10 @@ public class API {
 	 * Unwraps the response in a fixed order. An "error" object becomes an APICallErrorException,
 	 * with its errorCode string parsed to an int. Otherwise "general_success" is unwrapped, then
 	 * contents, user_contents, events, user_events, user and user_topic in turn. Callers get the
-	 * innermost map and look up list keys such as "content" or "month" in it. If the text cannot
-	 * be read as JSON, the exception is only printed and null is returned.
+	 * innermost map and look up list keys such as "content" or "month" in it. Text that cannot be
+	 * read as JSON, an empty cache included, gives a DownloadException, as a failed download does.
 	 */
-	public HashMap<String, Object> parseJSON(String json) throws APICallErrorException {
+	public HashMap<String, Object> parseJSON(String json) throws APICallErrorException, DownloadException {
 		HashMap<String, Object> o = null;
 		
 		try {
@@ -386,11 +386,11 @@ public class API {
 			}
 			
 		} catch (JsonParseException e) {
-			e.printStackTrace();
+			throw new DownloadException(e.toString(), e.getStackTrace());
 		} catch (JsonMappingException e) {
-			e.printStackTrace();
+			throw new DownloadException(e.toString(), e.getStackTrace());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new DownloadException(e.toString(), e.getStackTrace());
 		}
 		return o;
 	}
@@ -802,6 +802,7 @@ public class API {
 			// The Integer is unboxed here, so this compares values, not references.
 			if (App.user.topics.get(j) == topicID) {
 				App.user.topics.remove(j);
+				j--;
 			}
 		}
 		
@@ -878,6 +879,7 @@ public class API {
 			// equals autoboxes fieldOfLawID, so this also compares values.
 			if (App.user.fieldsOfLaw.get(i).equals(fieldOfLawID)) {
 				App.user.fieldsOfLaw.remove(i);
+				i--;
 			}
 		}
 		String path = "/user/" + superID + "/rg/" + fieldOfLawID + "/";
@@ -988,6 +990,15 @@ public class API {
 				input.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The streams are closed, and a page cut off while writing is deleted, so that
+				// checkOfflineBookmarks does not take it for a finished download.
+				try {
+					if (input != null) input.close();
+					if (output != null) output.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+				if (output != null) f.delete();
 			}
 			
 			return f.getAbsolutePath();

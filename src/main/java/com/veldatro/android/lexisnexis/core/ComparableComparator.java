@@ -14,11 +14,10 @@ public class ComparableComparator implements Comparator<Object> {
 	public ComparableComparator(Class<?> objectClass, String fieldName, boolean asc) {
 		try {
 			this.asc = asc;
-			// getField finds only public fields. On failure field stays null and every compare
-			// returns 0.
+			// getField finds only public fields; a name it does not find is an error of the caller.
 			field = objectClass.getField(fieldName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -28,6 +27,11 @@ public class ComparableComparator implements Comparator<Object> {
 		try {
 			Comparable value1 = (Comparable)field.get(object1);
 			Comparable value2 = (Comparable)field.get(object2);
+			if (value1 == null || value2 == null) {
+				// A null value sorts before all others, after them when descending.
+				result = (value1 == null ? 0 : 1) - (value2 == null ? 0 : 1);
+				return asc ? result : -result;
+			}
 			if (asc) {
 				result = value1.compareTo(value2);
 			} else {

@@ -215,8 +215,9 @@ public abstract class Controller<ModelType> {
     }
 
     /**
-     * isShowing blocks re-entry until doShow finishes. If nothing is loaded yet and onPreQuery
-     * agrees, showing waits for the load. Otherwise it shows at once, possibly without data.
+     * isShowing blocks re-entry until doShow finishes. A load that query() started is shown when it
+     * ends. If nothing is loaded yet and onPreQuery agrees, showing waits for the load. Otherwise
+     * it shows at once, possibly without data.
      */
     public void show() {
         if (this.isShowing) {
@@ -236,7 +237,10 @@ public abstract class Controller<ModelType> {
 
         this.isShowing = true;
 
-        if (!this.isQueried && doPreQuery()) {
+        if (this.isQuerying) {
+            asyncTask.show = true;
+        } else if (!this.isQueried && doPreQuery()) {
+            this.isQuerying = true;
             asyncTask = new AsyncTask();
             asyncTask.show = true;
             asyncTask.execute((Object[])null);
@@ -466,6 +470,9 @@ public abstract class Controller<ModelType> {
             super.onPostExecute(result);
 
             if (result != null) {
+                // Cleared first, so a later query() or show() loads again.
+                isQuerying = false;
+                isShowing = false;
                 doQueryFailure((Exception) result);
             } else {
                 doQuerySuccess();

@@ -144,7 +144,8 @@ public class ModelList<ModelType extends Model<ModelType>> extends
         updateColumns();
         int index = -1;
         if (columns == null)
-            return index;
+            throw new IllegalArgumentException("Column '" + columnName
+                    + "' not found!");
         if (columnName.equalsIgnoreCase("_id")) {
             index = keyColumn;
         } else if (columnName.equalsIgnoreCase("_name")) {

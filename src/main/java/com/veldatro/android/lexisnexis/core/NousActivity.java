@@ -29,6 +29,8 @@ public class NousActivity extends Activity {
 
 	public SharedPreferences.Editor editor;
 	public UiQuery ui;
+	/** Screen orientation the tablet flipper widths were last computed for. */
+	private int flipperOrientation;
 
 	public NousActivity() {
 	}
@@ -66,6 +68,7 @@ public class NousActivity extends Activity {
 	}
 
 	private void resizeFlipperLayouts() {
+		flipperOrientation = getScreenOrientation();
 		
 		// The cast requires the container's parent to be a RelativeLayout.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ui.id(R.id.flipperContainer)
@@ -83,8 +86,7 @@ public class NousActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	
-		int orientation = this.getWindowManager().getDefaultDisplay()
-				.getOrientation();
+		int orientation = flipperOrientation;
 
 		if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET
 				&& App.supportTablet) {
