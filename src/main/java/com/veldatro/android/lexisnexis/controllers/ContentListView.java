@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldatro.android.lexisnexis.R;
@@ -89,8 +90,9 @@ public class ContentListView extends Controller<ContentList> {
 	        	default: listID = R.id.news_list; break;
         }
         
-        // Update Listener für die Listview hinzufügen
-        ((UltimateListView) ui.id(listID).getView()).setOnRefreshListener(new UltimateListView.OnRefreshListener() {
+        // Update Listener für die Listview hinzufügen. This runs on the load's worker thread, so the
+        // list is looked up without moving the activity's shared UiQuery, which the UI thread uses.
+        ((UltimateListView) activity.findViewById(listID)).setOnRefreshListener(new UltimateListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
             	updateList();
@@ -98,7 +100,7 @@ public class ContentListView extends Controller<ContentList> {
         });
         
         // ON ITEM CLICK LISTENER
-        ui.id(listID).getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ((ListView) activity.findViewById(listID)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
     		@Override
     		public void onItemClick(
     				AdapterView<?> parent, 

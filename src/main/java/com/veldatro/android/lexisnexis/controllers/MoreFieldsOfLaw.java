@@ -166,7 +166,8 @@ public class MoreFieldsOfLaw extends Controller {
 	    	
 	    	if(activity==App.activity) {
 	    		
-	    		ExpandableListView list = (ExpandableListView) ui.id(R.id.fields_of_law_list).getView();
+	    		// Looked up without moving the shared UiQuery, which the UI thread uses meanwhile.
+	    		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.fields_of_law_list);
 	    		
 	    		ExpandableModelAdapter<FieldOfLaw> adapter = (ExpandableModelAdapter<FieldOfLaw>) list.getExpandableListAdapter();
 				FieldOfLaw field = (FieldOfLaw) adapter.getChild(groupPosition, childPosition);

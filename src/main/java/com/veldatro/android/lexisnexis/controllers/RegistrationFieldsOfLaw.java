@@ -192,7 +192,8 @@ public class RegistrationFieldsOfLaw extends Controller {
 			Integer childPosition = positionArray[1];
 			
 			if (activity == App.activity) {
-				ExpandableListView list = (ExpandableListView)ui.id(R.id.fields_of_law_list).getView();
+				// Looked up without moving the shared UiQuery, which the UI thread uses meanwhile.
+				ExpandableListView list = (ExpandableListView)activity.findViewById(R.id.fields_of_law_list);
 				ExpandableModelAdapter<FieldOfLaw> adapter = (ExpandableModelAdapter<FieldOfLaw>)list.getExpandableListAdapter();
 				
 				// Child 0 is the "select all" entry for the group. firstfield stays null for it,
