@@ -606,13 +606,8 @@ public class ContentListView extends Controller<ContentList> {
   	    				isSubscriptedFieldOfLawOrTopic = false;
   	    			// Thema in Abonnement aufnehmen
   	    			} else {    				
-  	      				// API.addTopicToSubscription already puts the topic into App.user.topics, so
-  	      				// it is added here only if missing. This keeps it there once, in step with
-  	      				// the subscription flag.
+  	      				// API.addTopicToSubscription also puts the topic into App.user.topics, once.
   	      				API.addTopicToSubscription(App.general.superID, model.fieldOfLawOrTopicID);
-  	      				
-  	      				// add to App.user.topics
-  	    				if (!App.user.topics.contains(model.fieldOfLawOrTopicID)) App.user.topics.add(Integer.valueOf(model.fieldOfLawOrTopicID));
   	      				
   	      				isSubscriptedFieldOfLawOrTopic = true;
   	    			}

@@ -251,32 +251,14 @@ public class SearchView extends Controller<ContentList> {
 	@Override
 	protected void onQueryFailure(Exception e) throws Exception {
 		ui.id(R.id.connectionError).visible();
-		// A retry reruns onQuery on its own thread, since it blocks on the request, then onShow on
-		// the UI thread. The error view is hidden only if both finish without throwing.
+		// A retry runs the search again through the controller's own load: onQuery off the UI
+		// thread, then onShow on it. A failing retry comes back here and shows the view again.
 		ui.id(R.id.connectionError).clicked(new View.OnClickListener(){
 			@Override 
 			public void onClick(View v) {
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							onQuery();
-							activity.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										onShow();
-										ui.id(R.id.connectionError).gone();
-									} catch (Exception e) {
-										App.handleException(e);
-									}
-								}
-							});
-						} catch (Exception e) {
-							App.handleException(e);
-						}
-					}
-				}).start();
+				ui.id(R.id.connectionError).gone();
+				forceRequery();
+				show();
 			}
 		});
 	}
