@@ -22,7 +22,6 @@ import com.veldatro.android.lexisnexis.controllers.ContentWebView;
 import com.veldatro.android.lexisnexis.core.App;
 import com.veldatro.android.lexisnexis.core.Controller;
 import com.veldatro.android.lexisnexis.core.Presenter;
-import com.veldatro.android.lexisnexis.core.UiQuery;
 import com.veldatro.android.lexisnexis.core.Utils;
 import com.veldatro.android.lexisnexis.pojos.Content;
 import com.veldatro.android.lexisnexis.pojos.ContentList;
@@ -87,9 +86,9 @@ public class News extends Presenter {
         // tablet mode.
         if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
             news.setModel(new ContentList(ContentList.Type.NEWS, "News"));
-            ((UiQuery) ui.id(R.id.headerBar)).visible();
-            ((UiQuery) ui.id(R.id.header_user_button)).gone();
-            ((UiQuery) ui.id(R.id.header_user_button_white)).gone();
+            ui.id(R.id.headerBar).visible();
+            ui.id(R.id.header_user_button).gone();
+            ui.id(R.id.header_user_button_white).gone();
             setHeaderOptionsButtonVisible(false);
         } else {
             news.setModel(new ContentList(ContentList.Type.NEWS, "Newsmonitor"));
@@ -159,23 +158,23 @@ public class News extends Presenter {
         if (App.loadPersonalView) {
             // Swaps the tablet menu highlight from the news entry to the personal news entry.
             if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
-                ((UiQuery) ui.id(R.id.news_butt_indicator)).invisible();
-                ((UiQuery) ui.id(R.id.nav_news)).as(RelativeLayout.class).setBackgroundColor(Color.BLACK);
+                ui.id(R.id.news_butt_indicator).invisible();
+                ui.id(R.id.nav_news).as(RelativeLayout.class).setBackgroundColor(Color.BLACK);
                 ui.id(R.id.nav_news).selected(false);
-                ((UiQuery) ui.id(R.id.news_text)).as(TextView.class).setTextAppearance(this, R.style.TextAppearance_TabletMenu);
-                ((UiQuery) ui.id(R.id.news_text)).as(TextView.class).setTypeface(tfBold);
+                ui.id(R.id.news_text).as(TextView.class).setTextAppearance(this, R.style.TextAppearance_TabletMenu);
+                ui.id(R.id.news_text).as(TextView.class).setTypeface(tfBold);
 
-                ((UiQuery) ui.id(R.id.nav_news_pers)).as(RelativeLayout.class).setBackgroundColor(Color.parseColor("#839cb4"));
-                ((UiQuery) ui.id(R.id.news_pers_text)).as(TextView.class).setTextAppearance(this, R.style.TextAppearance_TabletMenu_Selected);
-                ((UiQuery) ui.id(R.id.news_pers_text)).as(TextView.class).setTypeface(tfBold);
-                ((UiQuery) ui.id(R.id.nav_news_pers)).as(View.class).setSelected(true);
+                ui.id(R.id.nav_news_pers).as(RelativeLayout.class).setBackgroundColor(Color.parseColor("#839cb4"));
+                ui.id(R.id.news_pers_text).as(TextView.class).setTextAppearance(this, R.style.TextAppearance_TabletMenu_Selected);
+                ui.id(R.id.news_pers_text).as(TextView.class).setTypeface(tfBold);
+                ui.id(R.id.nav_news_pers).as(View.class).setSelected(true);
             }
 
             if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
                 news.setModel(new ContentList(ContentList.Type.NEWS_USER, "Persönlicher Newsmonitor"));
-                ((UiQuery) ui.id(R.id.header_user_button)).gone();
-                ((UiQuery) ui.id(R.id.header_user_button_white)).gone();
-                ((UiQuery) ui.id(R.id.headerBar)).visible();
+                ui.id(R.id.header_user_button).gone();
+                ui.id(R.id.header_user_button_white).gone();
+                ui.id(R.id.headerBar).visible();
             } else {
                 news.setModel(new ContentList(ContentList.Type.NEWS_USER, "Mein Newsmonitor"));
             }
@@ -188,23 +187,23 @@ public class News extends Presenter {
         } else if (App.loadDefaultView) {
             // load default news
             if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
-                ((UiQuery) ui.id(R.id.nav_news_pers)).as(RelativeLayout.class).setBackgroundColor(Color.BLACK);
+                ui.id(R.id.nav_news_pers).as(RelativeLayout.class).setBackgroundColor(Color.BLACK);
                 ui.id(R.id.nav_news_pers).selected(false);
-                ((UiQuery) ui.id(R.id.news_pers_text)).as(TextView.class).setTextAppearance(this, R.style.TextAppearance_TabletMenu);
-                ((UiQuery) ui.id(R.id.news_pers_text)).as(TextView.class).setTypeface(tfBold);
+                ui.id(R.id.news_pers_text).as(TextView.class).setTextAppearance(this, R.style.TextAppearance_TabletMenu);
+                ui.id(R.id.news_pers_text).as(TextView.class).setTypeface(tfBold);
 
-                ((UiQuery) ui.id(R.id.nav_news)).as(RelativeLayout.class).setBackgroundColor(Color.parseColor("#839cb4"));
-                ((UiQuery) ui.id(R.id.news_text)).as(TextView.class).setTextAppearance(this, R.style.TextAppearance_TabletMenu_Selected);
-                ((UiQuery) ui.id(R.id.news_text)).as(TextView.class).setTypeface(tfBold);
+                ui.id(R.id.nav_news).as(RelativeLayout.class).setBackgroundColor(Color.parseColor("#839cb4"));
+                ui.id(R.id.news_text).as(TextView.class).setTextAppearance(this, R.style.TextAppearance_TabletMenu_Selected);
+                ui.id(R.id.news_text).as(TextView.class).setTypeface(tfBold);
 
-                ((UiQuery) ui.id(R.id.nav_news)).as(View.class).setSelected(true);
+                ui.id(R.id.nav_news).as(View.class).setSelected(true);
             }
 
             if (Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
                 news.setModel(new ContentList(ContentList.Type.NEWS, "News"));
-                ((UiQuery) ui.id(R.id.headerBar)).visible();
-                ((UiQuery) ui.id(R.id.header_user_button)).gone();
-                ((UiQuery) ui.id(R.id.header_user_button_white)).gone();
+                ui.id(R.id.headerBar).visible();
+                ui.id(R.id.header_user_button).gone();
+                ui.id(R.id.header_user_button_white).gone();
             } else {
                 news.setModel(new ContentList(ContentList.Type.NEWS, "Newsmonitor"));
             }
@@ -223,9 +222,9 @@ public class News extends Presenter {
                 ((ContentListView) news).updateList();
                 if (news.type != ContentList.Type.NEWS_USER && Utils.getDeviceType(this) == Utils.DeviceType.TABLET && App.supportTablet) {
                     news.setModel(new ContentList(ContentList.Type.NEWS, "News"));
-                    ((UiQuery) ui.id(R.id.headerBar)).visible();
-                    ((UiQuery) ui.id(R.id.header_user_button)).gone();
-                    ((UiQuery) ui.id(R.id.header_user_button_white)).gone();
+                    ui.id(R.id.headerBar).visible();
+                    ui.id(R.id.header_user_button).gone();
+                    ui.id(R.id.header_user_button_white).gone();
                 } else if (news.type != ContentList.Type.NEWS_USER) {
                     news.setModel(new ContentList(ContentList.Type.NEWS, "Newsmonitor"));
                 }

@@ -24,7 +24,6 @@ import com.veldatro.android.lexisnexis.core.Controller;
 import com.veldatro.android.lexisnexis.core.DownloadException;
 import com.veldatro.android.lexisnexis.core.SectionListAdapter;
 import com.veldatro.android.lexisnexis.core.SectionListItem;
-import com.veldatro.android.lexisnexis.core.UiQuery;
 import com.veldatro.android.lexisnexis.core.Utils;
 import com.veldatro.android.lexisnexis.pojos.BackStackItem;
 import com.veldatro.android.lexisnexis.pojos.Content;
@@ -191,20 +190,20 @@ public class ContentListView extends Controller<ContentList> {
     	activity.setHeaderText(model.name, viewFlipperIndex);
     	
     	// Show header
-    	((UiQuery)ui.id(R.id.header)).visible();
+    	ui.id(R.id.header).visible();
     	
     	// Ausblenden der Buttons (die dann nur bei Bedarf wieder eingeblendet werden)
-  	    ((UiQuery)ui.id(R.id.header_user_button)).gone();
-		((UiQuery)ui.id(R.id.header_user_button_white)).gone();		
-    	((UiQuery)ui.id(R.id.header_event_button)).gone();
-    	((UiQuery)ui.id(R.id.header_star_button)).gone();
-    	((UiQuery)ui.id(R.id.header_star_empty_button)).gone();
+  	    ui.id(R.id.header_user_button).gone();
+		ui.id(R.id.header_user_button_white).gone();		
+    	ui.id(R.id.header_event_button).gone();
+    	ui.id(R.id.header_star_button).gone();
+    	ui.id(R.id.header_star_empty_button).gone();
     	activity.getIdInFlipper(R.id.HeaderTextButton, 0).gone();
     	activity.setHeaderEventsForNewsButton(false, viewFlipperIndex);
     	
     	// Daten zu Newsevents ausblenden
-    	((UiQuery)ui.id(R.id.newsEventsDescription)).gone();
-    	((UiQuery)ui.id(R.id.newsEventsDescriptionTitle)).gone();
+    	ui.id(R.id.newsEventsDescription).gone();
+    	ui.id(R.id.newsEventsDescriptionTitle).gone();
     	
         switch (model.type) {
         case EVENTS:
@@ -234,11 +233,11 @@ public class ContentListView extends Controller<ContentList> {
 			});
         	} else {
 	        	// Calenderbutton zum Wechseln zwischen Events / User Events einblenden
-				((UiQuery)ui.id(R.id.header_event_button)).visible();
+				ui.id(R.id.header_event_button).visible();
 				// A white tint marks the public list and a red tint the user list on the same
 				// toggle button.
 				int colorInactive = Color.WHITE;
-				((UiQuery)ui.id(R.id.header_event_button)).as(ImageView.class).setColorFilter(colorInactive);
+				ui.id(R.id.header_event_button).as(ImageView.class).setColorFilter(colorInactive);
 				
 				View.OnClickListener ListenerEvents = new View.OnClickListener() {
 					@Override
@@ -263,7 +262,7 @@ public class ContentListView extends Controller<ContentList> {
 					}
 				};
 				
-				((UiQuery)ui.id(R.id.header_event_button)).clicked(ListenerEvents);
+				ui.id(R.id.header_event_button).clicked(ListenerEvents);
         	}
         	break;
         case EVENTS_USER:
@@ -290,9 +289,9 @@ public class ContentListView extends Controller<ContentList> {
     	    	}		
     	    	
 	    	// Calenderbutton zum Wechseln zwischen Events / User Events einblenden
-    				((UiQuery)ui.id(R.id.header_event_button)).visible();
+    				ui.id(R.id.header_event_button).visible();
     				int colorActive = Color.parseColor("#ed1c24");
-    				((UiQuery)ui.id(R.id.header_event_button)).as(ImageView.class).setColorFilter(colorActive);
+    				ui.id(R.id.header_event_button).as(ImageView.class).setColorFilter(colorActive);
     				View.OnClickListener ListenerEvents = new View.OnClickListener() {
     					@Override
     					public void onClick(View v)
@@ -304,7 +303,7 @@ public class ContentListView extends Controller<ContentList> {
 							show();
     					}
     				};
-    				((UiQuery)ui.id(R.id.header_event_button)).clicked(ListenerEvents);
+    				ui.id(R.id.header_event_button).clicked(ListenerEvents);
              }
     		// Every show of the user events list triggers a load. The guard in updateList drops it
     		// if one is already running.
@@ -315,10 +314,10 @@ public class ContentListView extends Controller<ContentList> {
                 // listener is still attached.
                 if(Utils.getDeviceType(activity) == Utils.DeviceType.TABLET && App.supportTablet)
                 {
-                	((UiQuery)ui.id(R.id.header_user_button)).gone();
+                	ui.id(R.id.header_user_button).gone();
                 } else {
 		        	// Usertermine button zum Wechseln zwischen News / User News einblenden
-					((UiQuery)ui.id(R.id.header_user_button)).visible();
+					ui.id(R.id.header_user_button).visible();
                 }
 					View.OnClickListener ListenerUserNews = new View.OnClickListener() {
 						@Override
@@ -341,7 +340,7 @@ public class ContentListView extends Controller<ContentList> {
 							}
 						}
 				};
-    			((UiQuery)ui.id(R.id.header_user_button)).clicked(ListenerUserNews);
+    			ui.id(R.id.header_user_button).clicked(ListenerUserNews);
                 break;
         case NEWS_USER:
     	    	if (!App.isLoggedIn)
@@ -355,14 +354,14 @@ public class ContentListView extends Controller<ContentList> {
                 
                 if(Utils.getDeviceType(activity) == Utils.DeviceType.TABLET && App.supportTablet)
                 {
-            		((UiQuery)ui.id(R.id.header_user_button_white)).gone();
+            		ui.id(R.id.header_user_button_white).gone();
                 } else {
 		        	// Usertermine button zum Wechseln zwischen News / User News einblenden
-					((UiQuery)ui.id(R.id.header_user_button_white)).visible();
+					ui.id(R.id.header_user_button_white).visible();
                 }
 				
 						int colorUser = Color.parseColor("#ed1c24");
-						((UiQuery)ui.id(R.id.header_user_button_white)).as(ImageView.class).setColorFilter(colorUser);
+						ui.id(R.id.header_user_button_white).as(ImageView.class).setColorFilter(colorUser);
 						View.OnClickListener ListenerUser = new View.OnClickListener() {
 							@Override
 							public void onClick(View v)
@@ -374,7 +373,7 @@ public class ContentListView extends Controller<ContentList> {
 								show();
 							}
 						};
-						((UiQuery)ui.id(R.id.header_user_button_white)).clicked(ListenerUser);
+						ui.id(R.id.header_user_button_white).clicked(ListenerUser);
 	    		break;
         case FIELDSOFLAW:
         	// Stern-Buttons zunächst ausblenden
@@ -442,8 +441,8 @@ public class ContentListView extends Controller<ContentList> {
         	// zu Newsevents einblenden
         	activity.setHeaderEventsForNewsButton(false, viewFlipperIndex);
         	
-        	((UiQuery)ui.id(R.id.newsEventsDescription)).visible();
-        	((UiQuery)ui.id(R.id.newsEventsDescriptionTitle).text(model.content.title)).visible();
+        	ui.id(R.id.newsEventsDescription).visible();
+        	ui.id(R.id.newsEventsDescriptionTitle).text(model.content.title).visible();
         	break;
         case BOOKMARKS:
         	// Update List
@@ -478,10 +477,10 @@ public class ContentListView extends Controller<ContentList> {
     public void onQueryFailureHandle(Exception e) throws Exception {
 
     	// errow text einblenden
-    	((UiQuery)ui.id(R.id.connectionError)).visible();
+    	ui.id(R.id.connectionError).visible();
     	
     	// click listener zum neuladen
-    	((UiQuery)ui.id(R.id.connectionError)).clicked(new View.OnClickListener() {
+    	ui.id(R.id.connectionError).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -491,7 +490,7 @@ public class ContentListView extends Controller<ContentList> {
 					ContentListView.this.onShow();
 					
 			    	// hide error
-			    	((UiQuery)ui.id(R.id.connectionError)).gone();
+			    	ui.id(R.id.connectionError).gone();
 					
 				} catch (Exception e) {
 					App.handleException(e);
@@ -515,7 +514,7 @@ public class ContentListView extends Controller<ContentList> {
   			if (activity == App.activity) {
   				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						((UiQuery)ui.id(R.id.Progress)).visible();
+						ui.id(R.id.Progress).visible();
 					}
   				});
   			}
@@ -566,7 +565,7 @@ public class ContentListView extends Controller<ContentList> {
     		}
 	 		
 	 		// Progress Bar ausblenden
-	 		((UiQuery)ui.id(R.id.Progress)).gone();
+	 		ui.id(R.id.Progress).gone();
   		}
   	}	
   	
@@ -578,7 +577,7 @@ public class ContentListView extends Controller<ContentList> {
   			if (activity == App.activity) {
   				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						((UiQuery)ui.id(R.id.Progress)).visible();
+						ui.id(R.id.Progress).visible();
 					}
   				});
   			}
@@ -642,7 +641,7 @@ public class ContentListView extends Controller<ContentList> {
     		}
 	 		
 	 		// Progress Bar ausblenden
-	 		((UiQuery)ui.id(R.id.Progress)).gone();
+	 		ui.id(R.id.Progress).gone();
   		}
   	}
   	
@@ -662,9 +661,9 @@ public class ContentListView extends Controller<ContentList> {
 					// yet. A refresh of a filled list keeps it visible under the pull-to-refresh
 					// indicator.
 					if (sectionAdapter == null || sectionAdapter.isEmpty()) {
-						((UiQuery) ui.id(listID)).gone();
-						((UiQuery) ui.id(R.id.noDataText)).gone();
-						((UiQuery) ui.id(R.id.list_progress)).visible();
+						ui.id(listID).gone();
+						ui.id(R.id.noDataText).gone();
+						ui.id(R.id.list_progress).visible();
 					}
 				}
 			});
@@ -809,26 +808,26 @@ public class ContentListView extends Controller<ContentList> {
         		// header and shows a type-specific no-data text.
         		if (sectionAdapter == null || sectionAdapter.isEmpty()) {
         			// Section view ausblenden
-            		((UiQuery) ui.id(R.id.listSectionViewHeader)).gone();
+            		ui.id(R.id.listSectionViewHeader).gone();
         			
             		// Liste ausblenden
-       			    ((UiQuery) ui.id(listID)).gone();
+       			    ui.id(listID).gone();
     			
     				// Liste leer
 					switch (model.type) {
-	    				case EVENTS_USER: ((UiQuery) ui.id(R.id.noDataText)).text(R.string.no_events); break;
-	    				case NEWS_USER: ((UiQuery) ui.id(R.id.noDataText)).text(R.string.no_user_data); break;
-	    				case BOOKMARKS: ((UiQuery) ui.id(R.id.noDataText)).text(R.string.no_bookmarks); break;
-	    				default: ((UiQuery) ui.id(R.id.noDataText)).text(R.string.no_data); break;
+	    				case EVENTS_USER: ui.id(R.id.noDataText).text(R.string.no_events); break;
+	    				case NEWS_USER: ui.id(R.id.noDataText).text(R.string.no_user_data); break;
+	    				case BOOKMARKS: ui.id(R.id.noDataText).text(R.string.no_bookmarks); break;
+	    				default: ui.id(R.id.noDataText).text(R.string.no_data); break;
     				}
-    			    ((UiQuery) ui.id(R.id.noDataText)).visible();
+    			    ui.id(R.id.noDataText).visible();
             	} else {
-            		((UiQuery) ui.id(R.id.listSectionViewHeader)).visible();
-            		((UiQuery) ui.id(listID)).visible();
-                	((UiQuery) ui.id(R.id.noDataText)).gone();
+            		ui.id(R.id.listSectionViewHeader).visible();
+            		ui.id(listID).visible();
+                	ui.id(R.id.noDataText).gone();
                 }
         		// Progress View ausblenden
-        		((UiQuery) ui.id(R.id.list_progress)).gone();
+        		ui.id(R.id.list_progress).gone();
 
         		
             	// Nächstes Event auswählen

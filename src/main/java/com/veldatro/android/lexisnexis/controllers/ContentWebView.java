@@ -282,7 +282,7 @@ public class ContentWebView extends Controller<Content>
 	protected void onShow() throws Exception
 	{
         getRid(R.id.web_bar).visible();
-		((UiQuery)ui.id(R.id.header)).gone();
+		ui.id(R.id.header).gone();
 		
 		setupWebView();
 		activity.setHeaderEventsForNewsButton(false, getViewFlipperIndex());

@@ -14,7 +14,6 @@ import com.veldatro.android.lexisnexis.api.APICallErrorException;
 import com.veldatro.android.lexisnexis.core.App;
 import com.veldatro.android.lexisnexis.core.Controller;
 import com.veldatro.android.lexisnexis.core.DownloadException;
-import com.veldatro.android.lexisnexis.core.UiQuery;
 import com.veldatro.android.lexisnexis.pojos.BackStackItem;
 import com.veldatro.android.lexisnexis.pojos.ContentList;
 
@@ -29,7 +28,7 @@ public class MoreView extends Controller {
     protected void onCreate() throws Exception {
         super.onCreate();
 
-        ((UiQuery)ui.id(R.id.button_content_type)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_content_type).clicked(new View.OnClickListener() {
             public void onClick(View v) {
                 // Every entry from this screen starts a new back stack that holds only the target
                 // screen, dropping any earlier history.
@@ -39,7 +38,7 @@ public class MoreView extends Controller {
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_right_fields)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_right_fields).clicked(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.backStack = new ArrayList<BackStackItem>();
                 activity.backStack.add(new BackStackItem(MoreFieldsOfLaw.class, null, 1));
@@ -49,7 +48,7 @@ public class MoreView extends Controller {
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_topics)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_topics).clicked(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.backStack = new ArrayList<BackStackItem>();
                 activity.backStack.add(new BackStackItem(MoreTopics.class, null, 1));
@@ -58,34 +57,34 @@ public class MoreView extends Controller {
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_event_notification)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_event_notification).clicked(new View.OnClickListener() {
             public void onClick(View v) {
             	// The flag is read before the toggle, so the background set here already matches
             	// the new state: active becomes plain, inactive becomes checkmarked.
             	if(App.eventsNotificationIsActivated){
-            		((UiQuery)ui.id(R.id.button_event_notification)).background(R.drawable.list_item_selector_bottom);
+            		ui.id(R.id.button_event_notification).background(R.drawable.list_item_selector_bottom);
             	} else
-            		((UiQuery)ui.id(R.id.button_event_notification)).background(R.drawable.list_item_checkmark_bottom);
+            		ui.id(R.id.button_event_notification).background(R.drawable.list_item_checkmark_bottom);
             	
             	App.instance.toggleEventNotification();
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_push_notification)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_push_notification).clicked(new View.OnClickListener() {
             public void onClick(View v) {
             	// The background is chosen from the old value, the same way as for the event
             	// button, and the negated value is what gets stored.
             	if(App.pushEnabled){
-            		((UiQuery)ui.id(R.id.button_push_notification)).background(R.drawable.list_item_selector_top);
+            		ui.id(R.id.button_push_notification).background(R.drawable.list_item_selector_top);
             	} else{
-            		((UiQuery)ui.id(R.id.button_push_notification)).background(R.drawable.list_item_checkmark_top);
+            		ui.id(R.id.button_push_notification).background(R.drawable.list_item_checkmark_top);
             	}
             	
             	App.instance.setPushNotificationsEnabled(activity, !App.pushEnabled);
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_register)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_register).clicked(new View.OnClickListener() {
             public void onClick(View v) {
                 // Records that user management was opened from this screen, before the activity
                 // starts.
@@ -102,7 +101,7 @@ public class MoreView extends Controller {
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_login)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_login).clicked(new View.OnClickListener() {
             public void onClick(View v) {
             	if(!App.isLoggedIn){
                 	App.startedFrom = App.startedActivityFrom.MORE;
@@ -123,7 +122,7 @@ public class MoreView extends Controller {
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_agb)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_agb).clicked(new View.OnClickListener() {
             public void onClick(View v) {
             	// setWebViewData must come before show(), because MoreWebView.onShow loads
             	// whatever URL is stored at that moment.
@@ -134,7 +133,7 @@ public class MoreView extends Controller {
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_contact)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_contact).clicked(new View.OnClickListener() {
             public void onClick(View v) {                
             	// The type is set before show() so that MoreContent opens with contact content.
             	activity.getController(MoreContent.class).setType(ContentList.Type.CONTACT);
@@ -144,7 +143,7 @@ public class MoreView extends Controller {
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_legal)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_legal).clicked(new View.OnClickListener() {
             public void onClick(View v) {
             	activity.getController(MoreWebView.class).setWebViewData("file:///android_asset/impressum.html", "Impressum");
             	activity.backStack = new ArrayList<BackStackItem>();
@@ -153,7 +152,7 @@ public class MoreView extends Controller {
             }
         });
 
-        ((UiQuery)ui.id(R.id.button_help)).clicked(new View.OnClickListener() {
+        ui.id(R.id.button_help).clicked(new View.OnClickListener() {
             public void onClick(View v) {
             	activity.getController(MoreWebView.class).setWebViewData("http://www.legalpublisher.example/vie/newsmonitor_hilfe/", "Hilfe");
             	activity.backStack = new ArrayList<BackStackItem>();
@@ -172,9 +171,9 @@ public class MoreView extends Controller {
 	@Override
 	protected void onShow() throws Exception {
         activity.setHeaderText("Einstellungen");
-        ((UiQuery)ui.id(R.id.header_star_button)).gone();
-        ((UiQuery)ui.id(R.id.header_star_empty_button)).gone();
-        ((UiQuery)ui.id(R.id.header_sort_button)).gone();
+        ui.id(R.id.header_star_button).gone();
+        ui.id(R.id.header_star_empty_button).gone();
+        ui.id(R.id.header_sort_button).gone();
         
         // Login state decides which buttons work. When logged in, the register button only shows
         // the account name and the personal-settings buttons are enabled; when logged out, it is
@@ -183,69 +182,69 @@ public class MoreView extends Controller {
         	// Shows glp_username when valid_glpuser is set, otherwise the email address.
         	if (App.user.valid_glpuser)
         	{
-        		((UiQuery)ui.id(R.id.button_register)).text("Registriert als " + App.user.glp_username);
+        		ui.id(R.id.button_register).text("Registriert als " + App.user.glp_username);
         	}
         	else
         	{
-        		((UiQuery)ui.id(R.id.button_register)).text("Registriert als " + App.user.email);
+        		ui.id(R.id.button_register).text("Registriert als " + App.user.email);
         	}
-            ((UiQuery)ui.id(R.id.button_register)).enabled(false);
-            ((TextView)((UiQuery)ui.id(R.id.button_register)).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
+            ui.id(R.id.button_register).enabled(false);
+            ((TextView)ui.id(R.id.button_register).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
             
-        	((UiQuery)ui.id(R.id.button_login)).text("logout");
+        	ui.id(R.id.button_login).text("logout");
             
-            ((UiQuery)ui.id(R.id.button_content_type)).enabled(true);
-            ((TextView)((UiQuery)ui.id(R.id.button_content_type)).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
+            ui.id(R.id.button_content_type).enabled(true);
+            ((TextView)ui.id(R.id.button_content_type).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
             
-            ((UiQuery)ui.id(R.id.button_right_fields)).enabled(true);
-            ((TextView)((UiQuery)ui.id(R.id.button_right_fields)).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
+            ui.id(R.id.button_right_fields).enabled(true);
+            ((TextView)ui.id(R.id.button_right_fields).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
             
-            ((UiQuery)ui.id(R.id.button_topics)).enabled(true);
-            ((TextView)((UiQuery)ui.id(R.id.button_topics)).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
+            ui.id(R.id.button_topics).enabled(true);
+            ((TextView)ui.id(R.id.button_topics).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
             
-            ((UiQuery)ui.id(R.id.button_event_notification)).enabled(true);
-            ((TextView)((UiQuery)ui.id(R.id.button_event_notification)).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
+            ui.id(R.id.button_event_notification).enabled(true);
+            ((TextView)ui.id(R.id.button_event_notification).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
             
             // The backgrounds are rebuilt from the stored flags on every showing, so they match
             // whatever the toggles last saved.
             if(!App.pushEnabled){
-            	((UiQuery)ui.id(R.id.button_push_notification)).background(R.drawable.list_item_selector_top);
+            	ui.id(R.id.button_push_notification).background(R.drawable.list_item_selector_top);
             } else {
-            	((UiQuery)ui.id(R.id.button_push_notification)).background(R.drawable.list_item_checkmark_top);
+            	ui.id(R.id.button_push_notification).background(R.drawable.list_item_checkmark_top);
             }
             
             if(!App.eventsNotificationIsActivated){
-            	((UiQuery)ui.id(R.id.button_event_notification)).background(R.drawable.list_item_selector_bottom);
+            	ui.id(R.id.button_event_notification).background(R.drawable.list_item_selector_bottom);
             } else {
-            	((UiQuery)ui.id(R.id.button_event_notification)).background(R.drawable.list_item_checkmark_bottom);
+            	ui.id(R.id.button_event_notification).background(R.drawable.list_item_checkmark_bottom);
             }
         } else {
-        	((UiQuery)ui.id(R.id.button_register)).text("Registrieren");
-            ((UiQuery)ui.id(R.id.button_register)).enabled(true);
-            ((TextView)((UiQuery)ui.id(R.id.button_register)).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
+        	ui.id(R.id.button_register).text("Registrieren");
+            ui.id(R.id.button_register).enabled(true);
+            ((TextView)ui.id(R.id.button_register).getView()).setTextColor(activity.getResources().getColor(R.color.textColor));
             
-        	((UiQuery)ui.id(R.id.button_login)).text("Einloggen");
+        	ui.id(R.id.button_login).text("Einloggen");
             
-            ((UiQuery)ui.id(R.id.button_content_type)).enabled(false);
-            ((TextView)((UiQuery)ui.id(R.id.button_content_type)).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
+            ui.id(R.id.button_content_type).enabled(false);
+            ((TextView)ui.id(R.id.button_content_type).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
             
-            ((UiQuery)ui.id(R.id.button_right_fields)).enabled(false);
-            ((TextView)((UiQuery)ui.id(R.id.button_right_fields)).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
+            ui.id(R.id.button_right_fields).enabled(false);
+            ((TextView)ui.id(R.id.button_right_fields).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
             
-            ((UiQuery)ui.id(R.id.button_topics)).enabled(false);
-            ((TextView)((UiQuery)ui.id(R.id.button_topics)).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
+            ui.id(R.id.button_topics).enabled(false);
+            ((TextView)ui.id(R.id.button_topics).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
             
-            ((UiQuery)ui.id(R.id.button_event_notification)).enabled(false);
-            ((TextView)((UiQuery)ui.id(R.id.button_event_notification)).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
+            ui.id(R.id.button_event_notification).enabled(false);
+            ((TextView)ui.id(R.id.button_event_notification).getView()).setTextColor(activity.getResources().getColor(R.color.textColorDisabled));
             
-            ((UiQuery)ui.id(R.id.button_event_notification)).background(R.drawable.list_item_selector_bottom);
+            ui.id(R.id.button_event_notification).background(R.drawable.list_item_selector_bottom);
             
             // The push background follows App.pushEnabled in both branches, while the event button
             // above is forced to unchecked whenever logged out, whatever its stored flag.
             if(!App.pushEnabled){
-            	((UiQuery)ui.id(R.id.button_push_notification)).background(R.drawable.list_item_selector_top);
+            	ui.id(R.id.button_push_notification).background(R.drawable.list_item_selector_top);
             } else {
-            	((UiQuery)ui.id(R.id.button_push_notification)).background(R.drawable.list_item_checkmark_top);
+            	ui.id(R.id.button_push_notification).background(R.drawable.list_item_checkmark_top);
             }
         }
 	}

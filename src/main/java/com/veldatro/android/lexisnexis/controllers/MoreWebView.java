@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import com.veldatro.android.lexisnexis.R;
 import com.veldatro.android.lexisnexis.core.App;
 import com.veldatro.android.lexisnexis.core.Controller;
-import com.veldatro.android.lexisnexis.core.UiQuery;
 
 public class MoreWebView extends Controller{
 
@@ -32,7 +31,7 @@ public class MoreWebView extends Controller{
 		// flipper page of the latest showing.
 		flipperIndex = super.getViewFlipperIndex();
 	
-		((UiQuery)ui.id(R.id.more_webview)).getWebView().setWebChromeClient(new WebChromeClient()
+		ui.id(R.id.more_webview).getWebView().setWebChromeClient(new WebChromeClient()
         {
                  public void onProgressChanged(WebView view, int progress)
                  {                                 
@@ -45,7 +44,7 @@ public class MoreWebView extends Controller{
                     }
          });
 		
-		((UiQuery)ui.id(R.id.more_webview)).getWebView().setWebViewClient(new WebViewClient() {
+		ui.id(R.id.more_webview).getWebView().setWebViewClient(new WebViewClient() {
 			@Override
             public void onPageFinished(WebView view, String url) {
                 activity.getIdInFlipper(R.id.progress_bar, flipperIndex).gone();
@@ -77,7 +76,7 @@ public class MoreWebView extends Controller{
 			}
         });
 		
-		((UiQuery)ui.id(R.id.more_webview)).getWebView().loadUrl(webViewUrl);
+		ui.id(R.id.more_webview).getWebView().loadUrl(webViewUrl);
 	}
 	
 	/**

@@ -310,18 +310,18 @@ public abstract class Controller<ModelType> {
      */
     protected void makeViewFlipperFullscreen() {
         isFullScreen = true;
-        ui.<UiQuery>id(R.id.view_left_shadow).gone();
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ui.<UiQuery>id(R.id.flipperContainer).as(View.class).getLayoutParams();
+        ui.id(R.id.view_left_shadow).gone();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ui.id(R.id.flipperContainer).as(View.class).getLayoutParams();
         layoutParams.width = activity.getPercentageWidth(100);
-        ui.<UiQuery>id(R.id.flipperContainer).as(View.class).setLayoutParams(layoutParams);
+        ui.id(R.id.flipperContainer).as(View.class).setLayoutParams(layoutParams);
     }
 
     protected void makeViewFlipperBackToNormalSize() {
-        ui.<UiQuery>id(R.id.view_left_shadow).visible();
+        ui.id(R.id.view_left_shadow).visible();
         isFullScreen = false;
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ui.<UiQuery>id(R.id.flipperContainer).as(View.class).getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ui.id(R.id.flipperContainer).as(View.class).getLayoutParams();
         layoutParams.width = activity.getPercentageWidth(65);
-        ui.<UiQuery>id(R.id.flipperContainer).as(View.class).setLayoutParams(layoutParams);
+        ui.id(R.id.flipperContainer).as(View.class).setLayoutParams(layoutParams);
     }
 
     /**
@@ -331,10 +331,10 @@ public abstract class Controller<ModelType> {
     private void showViewFlipper() {
         try {
             activity.disableMenu = false;
-            ui.<UiQuery>id(R.id.registration_bar).gone();
-            ui.<UiQuery>id(R.id.defaultFlipperMasker).gone();
-            ui.<UiQuery>id(R.id.web_bar).gone();
-            ui.<UiQuery>id(R.id.nav_bar).gone();
+            ui.id(R.id.registration_bar).gone();
+            ui.id(R.id.defaultFlipperMasker).gone();
+            ui.id(R.id.web_bar).gone();
+            ui.id(R.id.nav_bar).gone();
 
             // Applies only to positions after the first, on a flipper other than the default one.
             if (viewFlipperIndex >= 1) {
@@ -342,7 +342,7 @@ public abstract class Controller<ModelType> {
                         .getView()) {
                     if (Utils.getDeviceType(activity) == Utils.DeviceType.TABLET && App.supportTablet) {
                         // Animate default flipper container
-                        View flipper = ui.<UiQuery>id(R.id.flipperContainerDefault).as(View.class);
+                        View flipper = ui.id(R.id.flipperContainerDefault).as(View.class);
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) flipper.getLayoutParams();
                         // 20dp converted to pixels, e.g. 40px at density 2.0. The slide starts
                         // 140dp to the right (280px at that density) and ends at 0. The margin
@@ -353,20 +353,20 @@ public abstract class Controller<ModelType> {
                             TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 140 * activity.getDisplayMetrics().density, Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0);
                             anim.setInterpolator(new AccelerateDecelerateInterpolator());
                             anim.setDuration(App.animDuration);
-                            ui.<UiQuery>id(R.id.flipperContainerDefault).as(View.class).startAnimation(anim);
+                            ui.id(R.id.flipperContainerDefault).as(View.class).startAnimation(anim);
                         }
                         // The masker covers the default flipper so taps on it are caught. For
                         // SearchFilter a tap removes the masker and goes back to flipper position
                         // 0.
                         if (this instanceof SearchFilter || this instanceof RegistrationFieldsOfLaw || this instanceof RegistrationTopics) {
-                            ui.<UiQuery>id(R.id.defaultFlipperMasker).visible();
-                            View defaultFlipperView = ui.<UiQuery>id(R.id.defaultFlipperMasker).as(View.class);
+                            ui.id(R.id.defaultFlipperMasker).visible();
+                            View defaultFlipperView = ui.id(R.id.defaultFlipperMasker).as(View.class);
                             defaultFlipperView.setClickable(true);
                             if (this instanceof SearchFilter) {
                                 defaultFlipperView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ui.<UiQuery>id(R.id.defaultFlipperMasker).gone();
+                                        ui.id(R.id.defaultFlipperMasker).gone();
                                         activity.showBackByViewFlipper(0);
                                     }
                                 });
@@ -378,14 +378,14 @@ public abstract class Controller<ModelType> {
             }
 
             if (this instanceof ContentWebView) {
-                ui.<UiQuery>id(R.id.web_bar).visible();
+                ui.id(R.id.web_bar).visible();
             } else if (this instanceof RegistrationFieldsOfLaw || this instanceof RegistrationTopics) {
                 // Registration screens turn off the menu and back navigation while they are shown.
                 activity.disableMenu = true;
                 activity.setVisible(true, R.id.registration_bar, viewFlipperIndex);
                 activity.setNoBackAvailable(true);
             } else {
-                ui.<UiQuery>id(R.id.nav_bar).visible();
+                ui.id(R.id.nav_bar).visible();
             }
 
             if (viewFlipper != null) {

@@ -11,7 +11,6 @@ import android.webkit.WebViewClient;
 import com.veldatro.android.lexisnexis.R;
 import com.veldatro.android.lexisnexis.core.App;
 import com.veldatro.android.lexisnexis.core.Presenter;
-import com.veldatro.android.lexisnexis.core.UiQuery;
 
 public class ExtendedWebViewClient extends WebViewClient {
 
@@ -65,21 +64,21 @@ public class ExtendedWebViewClient extends WebViewClient {
                 Log.w("ln", "https://ws.legal-news.example/");
 
                 // Links to the own web service are loaded inside the WebView
-                ((UiQuery) presenter.ui.id(R.id.progress_bar)).visible();
+                presenter.ui.id(R.id.progress_bar).visible();
                 // Loaded explicitly because this method always returns true, which stops the
                 // WebView from loading the URL itself.
                 view.loadUrl(url);
-                ((UiQuery) presenter.ui.id(R.id.content_header)).text("Lade ...");
-                ((UiQuery) presenter.ui.id(R.id.content_date)).gone();
-                ((UiQuery) presenter.ui.id(R.id.content_field_of_law_button_list)).gone();
-                ((UiQuery) presenter.ui.id(R.id.content_topics_button_list)).gone();
-                ((UiQuery) presenter.ui.id(R.id.fav_button)).gone();
-                ((UiQuery) presenter.ui.id(R.id.fav_button_full)).gone();
-                ((UiQuery) presenter.ui.id(R.id.bookmark_full)).gone();
-                ((UiQuery) presenter.ui.id(R.id.bookmark_empty)).gone();
-                ((UiQuery) presenter.ui.id(R.id.event_button)).gone();
-                ((UiQuery) presenter.ui.id(R.id.event_button_full)).gone();
-                ((UiQuery) presenter.ui.id(R.id.HeaderText)).gone();
+                presenter.ui.id(R.id.content_header).text("Lade ...");
+                presenter.ui.id(R.id.content_date).gone();
+                presenter.ui.id(R.id.content_field_of_law_button_list).gone();
+                presenter.ui.id(R.id.content_topics_button_list).gone();
+                presenter.ui.id(R.id.fav_button).gone();
+                presenter.ui.id(R.id.fav_button_full).gone();
+                presenter.ui.id(R.id.bookmark_full).gone();
+                presenter.ui.id(R.id.bookmark_empty).gone();
+                presenter.ui.id(R.id.event_button).gone();
+                presenter.ui.id(R.id.event_button_full).gone();
+                presenter.ui.id(R.id.HeaderText).gone();
             } else {
 
                 // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
@@ -112,33 +111,33 @@ public class ExtendedWebViewClient extends WebViewClient {
             // Clears the back list so WebView back navigation cannot go past the starting page.
             view.clearHistory();
 
-            ((UiQuery) presenter.ui.id(R.id.content_header)).visible();
-            ((UiQuery) presenter.ui.id(R.id.content_header)).text(startingTitle);
-            ((UiQuery) presenter.ui.id(R.id.content_date)).visible();
-            ((UiQuery) presenter.ui.id(R.id.content_field_of_law_button_list)).visible();
-            ((UiQuery) presenter.ui.id(R.id.content_topics_button_list)).visible();
-            ((UiQuery) presenter.ui.id(R.id.content_red_stripe)).visible();
-            ((UiQuery) presenter.ui.id(R.id.HeaderText)).visible();
+            presenter.ui.id(R.id.content_header).visible();
+            presenter.ui.id(R.id.content_header).text(startingTitle);
+            presenter.ui.id(R.id.content_date).visible();
+            presenter.ui.id(R.id.content_field_of_law_button_list).visible();
+            presenter.ui.id(R.id.content_topics_button_list).visible();
+            presenter.ui.id(R.id.content_red_stripe).visible();
+            presenter.ui.id(R.id.HeaderText).visible();
 
             if (isBookmarked) {
 
                 // Type 2 shows the event buttons, any other type the bookmark buttons, matching
                 // Content.checkBookmarkStatus.
                 if (modelType != 2) {
-                    ((UiQuery) presenter.ui.id(R.id.bookmark_full)).visible();
+                    presenter.ui.id(R.id.bookmark_full).visible();
                 } else {
-                    ((UiQuery) presenter.ui.id(R.id.event_button_full)).visible();
+                    presenter.ui.id(R.id.event_button_full).visible();
                 }
             } else {
                 if (modelType != 2) {
-                    ((UiQuery) presenter.ui.id(R.id.bookmark_empty)).visible();
+                    presenter.ui.id(R.id.bookmark_empty).visible();
                 } else {
-                    ((UiQuery) presenter.ui.id(R.id.event_button)).visible();
+                    presenter.ui.id(R.id.event_button).visible();
                 }
             }
         } else {
 
-            ((UiQuery) presenter.ui.id(R.id.content_header)).text(view.getTitle());
+            presenter.ui.id(R.id.content_header).text(view.getTitle());
         }
 
         // The progress bar is hidden 500 ms after the page finishes, not at once.
