@@ -174,7 +174,7 @@ public class ContentListView extends Controller<ContentList> {
             // Liste sofort nach oben scrollen
             activity.runOnUiThread(new Runnable() {
 				public void run() {
-					if (((UltimateListView) ui.id(listID).getListView()) != null) {
+					if (ui.id(listID).getListView() != null) {
 						((UltimateListView) ui.id(listID).getListView()).prepareForRefresh();
 						((UltimateListView) ui.id(listID).getListView()).setSelection(0);
 					}

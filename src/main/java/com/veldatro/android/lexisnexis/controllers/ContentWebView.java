@@ -445,7 +445,7 @@ public class ContentWebView extends Controller<Content>
 			}
 			
 			@Override
-			public void onReceivedError(WebView view, int errorCode, String description, java.lang.String failingUrl)
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				File downloadDir;
 				

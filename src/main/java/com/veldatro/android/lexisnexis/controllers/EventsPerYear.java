@@ -368,7 +368,7 @@ public class EventsPerYear extends Controller<CalendarView> {
 		activity.runOnUiThread(new Runnable() {
  		    @Override
  		    public void run() {
- 		    	if((UltimateListView) getRid(listID).getListView() != null){
+ 		    	if(getRid(listID).getListView() != null){
  		    		((UltimateListView) getRid(listID).getListView()).prepareForRefresh();
 					((UltimateListView) getRid(listID).getListView()).setSelection(0);
  		    	}

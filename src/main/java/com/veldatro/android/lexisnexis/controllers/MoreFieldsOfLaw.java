@@ -52,7 +52,7 @@ public class MoreFieldsOfLaw extends Controller {
 		
 		fieldsOfLaw.addAll(API.getFieldsOfLaw());
 		for(int i=0; i<fieldsOfLaw.size(); i++) {
-			ArrayList<FieldOfLaw> subfieldsOfField = (ArrayList<FieldOfLaw>)API.getSubFieldsOfLawsByID(fieldsOfLaw.get(i).id);
+			ArrayList<FieldOfLaw> subfieldsOfField = API.getSubFieldsOfLawsByID(fieldsOfLaw.get(i).id);
 			
 			// Cloned so that renaming the select-all row leaves the parent's name untouched. The
 			// clone keeps the other fields, including the id matched below.

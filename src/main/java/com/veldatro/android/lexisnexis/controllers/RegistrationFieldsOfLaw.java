@@ -132,7 +132,7 @@ public class RegistrationFieldsOfLaw extends Controller {
 				
 				// With a single group the bottom drawable replaces the top one, and the divider is
 				// hidden.
-				if (position == RegistrationFieldsOfLaw.this.fieldsOfLaw.size() - 1) {
+				if (position == fieldsOfLaw.size() - 1) {
 					if (model.isSubscripted) {
 						ui.id(R.id.fields_of_law_name).background(R.drawable.list_item_checkmark_bottom);
 					} else {

@@ -132,9 +132,9 @@ public class SearchView extends Controller<ContentList> {
 			@Override
 			public void onClick(View v) {
 				// The current field text is stored as the term before the filter screen opens.
-				SearchView.this.activity.getController(SearchView.class).setSearchTerm(((EditText)ui.id(R.id.searchField).getView()).getText().toString());
-				SearchView.this.activity.getController(SearchFilter.class).forceRequery();
-				SearchView.this.activity.getController(SearchFilter.class).show();
+				activity.getController(SearchView.class).setSearchTerm(((EditText)ui.id(R.id.searchField).getView()).getText().toString());
+				activity.getController(SearchFilter.class).forceRequery();
+				activity.getController(SearchFilter.class).show();
 			}
 		});
 		

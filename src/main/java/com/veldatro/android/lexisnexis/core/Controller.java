@@ -338,7 +338,7 @@ public abstract class Controller<ModelType> {
 
             // Applies only to positions after the first, on a flipper other than the default one.
             if (viewFlipperIndex >= 1) {
-                if (viewFlipper != (ViewFlipper) ui.id(R.id.ViewFlipperDefault)
+                if (viewFlipper != ui.id(R.id.ViewFlipperDefault)
                         .getView()) {
                     if (Utils.getDeviceType(activity) == Utils.DeviceType.TABLET && App.supportTablet) {
                         // Animate default flipper container
@@ -447,7 +447,7 @@ public abstract class Controller<ModelType> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            com.veldatro.android.lexisnexis.core.Progress.start();
+            Progress.start();
         }
 
         @Override
@@ -486,7 +486,7 @@ public abstract class Controller<ModelType> {
                 // Cleared only after doShow, so a query() started from onShow is ignored.
                 // Progress.stop matches the start in onPreExecute.
                 isQuerying = false;
-                com.veldatro.android.lexisnexis.core.Progress.stop();
+                Progress.stop();
             }
         }
 

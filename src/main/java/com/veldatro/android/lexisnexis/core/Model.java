@@ -40,7 +40,7 @@ public abstract class Model<ModelType> implements Comparable<Model<ModelType>> {
     private static final HashMap<Class<? extends Model>, Field> cachedNameFields;
 
     static {
-        collator.setStrength(java.text.Collator.PRIMARY);
+        collator.setStrength(Collator.PRIMARY);
 
         cachedKeyFields = new HashMap<Class<? extends Model>, Field>();
         cachedNameFields = new HashMap<Class<? extends Model>, Field>();
@@ -58,7 +58,7 @@ public abstract class Model<ModelType> implements Comparable<Model<ModelType>> {
     }
 
     public long getKey() {
-        Field keyField = cachedKeyFields.get((getClass()));
+        Field keyField = cachedKeyFields.get(getClass());
 
         if (keyField == null) {
             for (Field field : getClass().getFields()) {
@@ -85,7 +85,7 @@ public abstract class Model<ModelType> implements Comparable<Model<ModelType>> {
     }
 
     public String getName() {
-        Field nameField = cachedNameFields.get((getClass()));
+        Field nameField = cachedNameFields.get(getClass());
 
         if (nameField == null) {
             for (Field field : getClass().getFields()) {

@@ -314,7 +314,7 @@ public class NousGCM {
 		public Registration(Activity activity, String gcmSender) {
 			this.activity = activity;
 	
-			this.classStartedbyBundle = (Class<? extends Activity>) this.activity.getClass();
+			this.classStartedbyBundle = this.activity.getClass();
 			this.gcmSender = gcmSender;
 		}
 

@@ -95,8 +95,8 @@ public abstract class ModelAdapter<T> extends BaseAdapter {
 		return convertView;
 	}
 
-	public boolean add(T arg0) {
-		boolean result = models.add(arg0);
+	public boolean add(T model) {
+		boolean result = models.add(model);
 		notifyDataSetChanged();
 		return result;
 	}

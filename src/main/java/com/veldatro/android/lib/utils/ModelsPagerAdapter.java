@@ -65,9 +65,9 @@ public abstract class ModelsPagerAdapter<ModelType> extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Each page object is its own view.
-		return arg0 == (View) arg1;
+		return view == object;
 	}
 
 	/**
