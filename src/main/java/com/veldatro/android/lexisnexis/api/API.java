@@ -126,7 +126,7 @@ public class API {
 		
 		nameValuePairs.add(new BasicNameValuePair("hwid", getHardwareId()));
 		
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 1,
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.POST,
 				nameValuePairs);
 		
 		HashMap<String, Object> resultMap = API.getInstance().parseJSON(new String(data));
@@ -520,7 +520,7 @@ public class API {
 		nameValuePairs.add(new BasicNameValuePair("username", username));
 		nameValuePairs.add(new BasicNameValuePair("pwd", password));
 		
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 1,
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.POST,
 				nameValuePairs);
 		resultMap = API.getInstance().parseJSON(new String(data));
 		
@@ -538,7 +538,7 @@ public class API {
 		nameValuePairs.add(new BasicNameValuePair("email", email));
 		nameValuePairs.add(new BasicNameValuePair("pwd", pwd));
 
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 1,
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.POST,
 				nameValuePairs);
 		resultMap = API.getInstance().parseJSON(new String(data));
 
@@ -574,7 +574,7 @@ public class API {
 			nameValuePairs.add(new BasicNameValuePair("nachname", nachname));
 		}
 
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 1,
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.POST,
 				nameValuePairs);
 		resultMap = API.getInstance().parseJSON(new String(data));
 
@@ -611,7 +611,7 @@ public class API {
 	public static ArrayList<Content> removeBookmark(int superID, int contentID) throws MalformedURLException, DownloadException, APICallErrorException {
 		String path = "/user/" + superID + "/bookmarks/" + contentID + "/"; 
 		
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 2, null);
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.DELETE, null);
 		HashMap<String, Object> resultMap = API.getInstance().parseJSON(new String(data));
 		
 		getBookmarks(superID);
@@ -620,7 +620,7 @@ public class API {
 	
 	public static ArrayList<Content> addContentToBookmarks(int superID, int contentID) throws MalformedURLException, DownloadException, APICallErrorException {
 		String path = "/user/" + superID + "/bookmarks/" + contentID + "/"; 
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 3, null);
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.PUT, null);
 		HashMap<String, Object> resultMap = API.getInstance().parseJSON(new String(data));
 		
 		getBookmarks(superID);
@@ -682,7 +682,7 @@ public class API {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("hwid", hwid));
 		
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 1, nameValuePairs);
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.POST, nameValuePairs);
 		HashMap<String, Object> resultMap = API.getInstance().parseJSON(new String(data));
 		App.user = parseUser(resultMap);
 		App.isLoggedIn = false;
@@ -787,7 +787,7 @@ public class API {
 		App.user.topics.add(Integer.valueOf(topicID));
 		String path = "/user/" + superID + "/topics/" + topicID + "/"; 
 		
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 3, null);
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.PUT, null);
 		HashMap<String, Object> resultMap = (HashMap<String, Object>) API.getInstance().parseJSON(new String(data)).get("user_topics");
 		
 		UserTopic retTopic = new UserTopic();
@@ -808,7 +808,7 @@ public class API {
 		
 		String path = "/user/" + superID + "/topics/" + topicID + "/"; 
 		
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 2, null);
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.DELETE, null);
 		HashMap<String, Object> resultMap = (HashMap<String, Object>) API.getInstance().parseJSON(new String(data)).get("user_topics");
 		
 		UserTopic retTopic = new UserTopic();
@@ -864,7 +864,7 @@ public class API {
 		App.user.fieldsOfLaw.add(Integer.valueOf(fieldOfLawID));
 		String path = "/user/" + superID + "/rg/" + fieldOfLawID + "/";
 		
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 3, null);
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.PUT, null);
 		HashMap<String, Object> resultMap = (HashMap<String, Object>) API.getInstance().parseJSON(new String(data)).get("user_rechtsgebiete");
 		
 		UserFieldOfLaw retFieldOfLaw = new UserFieldOfLaw();
@@ -884,7 +884,7 @@ public class API {
 		}
 		String path = "/user/" + superID + "/rg/" + fieldOfLawID + "/";
 		
-		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), 2, null);
+		byte[] data = HTTP.getByteArray(new URL(BASEURL + path), HTTP.DELETE, null);
 		HashMap<String, Object> resultMap = (HashMap<String, Object>) API.getInstance().parseJSON(new String(data)).get("user_rechtsgebiete");
 		
 		UserFieldOfLaw retFieldOfLaw = new UserFieldOfLaw();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -338,7 +339,7 @@ public class ContentWebView extends Controller<Content>
 		getRid(R.id.content_field_of_law_button_list).visible();
 		getRid(R.id.content_red_stripe).visible();
 
-		getRid(R.id.event_button).as(ImageView.class).setColorFilter(0xFFFFFFFF);
+		getRid(R.id.event_button).as(ImageView.class).setColorFilter(Color.WHITE);
 		getRid(R.id.content_header).text(model.title);
 		getRid(R.id.content_date).text(model.getFullDate());
 		

@@ -152,10 +152,10 @@ public class Login extends Controller {
 			@Override
 			public void onClick(View v) {
                 // after a failed login the login dialog is shown again
-                if (currentLogin!=2) {
+                if (currentLogin!=LOGINSUCCESS) {
                     openDialog(currentLogin);
                 }
-                if(currentLogin==2) {
+                if(currentLogin==LOGINSUCCESS) {
 					Intent intent;
 					// These flags are set before startActivity so they are already in place when
 					// the target screen starts.

@@ -93,7 +93,7 @@ public class MoreView extends Controller {
                 
                 Bundle b = new Bundle();
                 // flipper position of the registration page
-                b.putInt("viewFlipperPosition", 2);
+                b.putInt("viewFlipperPosition", UserManagement.REGISTRATION);
 
                 setIntent.putExtras(b);
                 activity.startActivity(setIntent);
@@ -109,7 +109,7 @@ public class MoreView extends Controller {
                     
                     Bundle b = new Bundle();
                     // flipper position of the login page
-                    b.putInt("viewFlipperPosition", 1);
+                    b.putInt("viewFlipperPosition", UserManagement.LOGIN);
                     
                     setIntent.putExtras(b);
                     activity.startActivity(setIntent);

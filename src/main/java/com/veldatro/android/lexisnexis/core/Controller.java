@@ -320,7 +320,7 @@ public abstract class Controller<ModelType> {
         ui.id(R.id.view_left_shadow).visible();
         isFullScreen = false;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ui.id(R.id.flipperContainer).as(View.class).getLayoutParams();
-        layoutParams.width = activity.getPercentageWidth(65);
+        layoutParams.width = activity.getPercentageWidth(NousActivity.MAIN_VIEW_WIDTH_P);
         ui.id(R.id.flipperContainer).as(View.class).setLayoutParams(layoutParams);
     }
 

@@ -16,10 +16,10 @@ import org.apache.http.client.utils.URLEncodedUtils;
  * 2xx, becomes a DownloadException, which App.handleException shows as a connection error.
  */
 public class HTTP {
-	private static final int GET = 0;
-	private static final int POST = 1;
-	private static final int DELETE = 2;
-	private static final int PUT = 3;
+	public static final int GET = 0;
+	public static final int POST = 1;
+	public static final int DELETE = 2;
+	public static final int PUT = 3;
 
 	private static final int CONNECTION_TIMEOUT = 10 * 1000;
 	private static final int READ_TIMEOUT = 15 * 1000;
@@ -30,7 +30,7 @@ public class HTTP {
 	}
 
 	/**
-	 * method 1 POSTs the pairs form-encoded in UTF-8, 2 is DELETE and 3 PUT on the same URL, any
+	 * method POST sends the pairs form-encoded in UTF-8, DELETE and PUT go to the same URL, any
 	 * other value GET. DELETE, PUT and GET send no body, so they ignore the pairs.
 	 */
 	public static byte[] getByteArray(URL url, int method, List<NameValuePair> pairs) throws DownloadException {

@@ -373,11 +373,11 @@ public class ModelList<ModelType extends Model<ModelType>> extends
     }
 
     /**
-     * 0 is Cursor.FIELD_TYPE_NULL for every column.
+     * Cursor.FIELD_TYPE_NULL for every column.
      */
     @Override
     public int getType(int columnIndex) {
-        return 0;
+        return Cursor.FIELD_TYPE_NULL;
     }
 
     @Override

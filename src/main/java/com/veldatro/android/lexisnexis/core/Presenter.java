@@ -291,7 +291,7 @@ public abstract class Presenter extends NousActivity {
 
 			// The current activity's button and label are tinted with the active colour and all
 			// others with opaque white.
-			int colorActive = Color.parseColor("#ed1c24"), colorFilter = 0xFFFFFFFF;
+			int colorActive = Color.parseColor("#ed1c24"), colorFilter = Color.WHITE;
 			ui.id(R.id.newsButton).as(ImageView.class).setColorFilter(this instanceof News ? colorActive : colorFilter);
 			ui.id(R.id.searchButton).as(ImageView.class).setColorFilter(this instanceof Search ? colorActive : colorFilter);
 			ui.id(R.id.eventsButton).as(ImageView.class).setColorFilter(this instanceof Events ? colorActive : colorFilter);

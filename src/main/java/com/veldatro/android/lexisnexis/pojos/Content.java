@@ -43,7 +43,7 @@ public class Content extends Model<Content> {
     public String getDate() {
 
         // date must be non-null. Weekday and month names follow API.locale.
-        return date.format("WWWW, DD.MM.YYYY", API.locale).toString();
+        return date.format(API.displayDateFormat, API.locale);
     }
 
     /**
@@ -51,7 +51,7 @@ public class Content extends Model<Content> {
      */
     public String getFullDate() {
 
-        return date.format("WWWW, DD. MMMM YYYY", API.locale).toString();
+        return date.format(API.displayFullDateFormat, API.locale);
     }
 
     /**
@@ -59,7 +59,7 @@ public class Content extends Model<Content> {
      */
     public String getDatePerMonth() {
 
-        return date.format("MMMM, YYYY", API.locale).toString();
+        return date.format(API.displayDateMonthFormat, API.locale);
     }
 
     /**
