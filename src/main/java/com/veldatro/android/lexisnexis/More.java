@@ -38,14 +38,14 @@ public class More extends Presenter {
 		setHeaderText("Settings");
 
 		LayoutInflater inflater = getLayoutInflater();
-		View loadingView, wvA, wvB, wvC, wvD, wvE;
+		View menuView, wvA, wvB, wvC, wvD, wvE;
 
 		// On tablets the menu list is the only child of ViewFlipperDefault (index 0). Detail views
 		// are assigned indexes 1 to 5 in ViewFlipper.
 		if(Utils.getDeviceType(this)==Utils.DeviceType.TABLET && App.supportTablet) {
-			loadingView = inflater.inflate(R.layout.more_list, null);
+			menuView = inflater.inflate(R.layout.more_list, null);
 			ViewFlipper vf = (ViewFlipper) ui.id(R.id.ViewFlipperDefault).getView();
-			vf.addView(loadingView); //0
+			vf.addView(menuView); //0
 			
 			wvA = inflater.inflate(R.layout.more_content_types_tablet, null);
 			wvB = inflater.inflate(R.layout.more_fields_of_law_tablet, null);
@@ -60,7 +60,7 @@ public class More extends Presenter {
 			vf.addView(wvE);
 		}
 		else {
-			loadingView = inflater.inflate(R.layout.more_list, null);
+			menuView = inflater.inflate(R.layout.more_list, null);
 			wvA = inflater.inflate(R.layout.more_content_types, null);
 			wvB = inflater.inflate(R.layout.more_fields_of_law, null);
 			wvC = inflater.inflate(R.layout.more_topics, null);
@@ -71,7 +71,7 @@ public class More extends Presenter {
 			
 			// The order of these addView calls sets indexes 0 to 5. They must match the
 			// assignViewFlipper indexes below.
-			vf.addView(loadingView); // 0
+			vf.addView(menuView); // 0
 			vf.addView(wvA); // 1
 			vf.addView(wvB); // 2
 			vf.addView(wvC); // 3

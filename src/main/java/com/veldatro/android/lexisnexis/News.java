@@ -382,23 +382,22 @@ public class News extends Presenter {
     protected Dialog onCreateDialog(int id) {
         // Built once per id by the managed-dialog mechanism behind showDialog(int) and then
         // reused. The texts and listeners set here therefore persist across later showings.
-        Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
+        final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
         dialog.setContentView(R.layout.option_dialog);
-        final Dialog dialog2 = dialog;
 
         // Only used by the push and registration cases. DIALOG_INFO builds its own dialog and
         // returns that instead.
-        Button ok = (Button) dialog2.findViewById(R.id.option_dialog_ok);
-        Button abort = (Button) dialog2.findViewById(R.id.option_dialog_abort);
+        Button ok = (Button) dialog.findViewById(R.id.option_dialog_ok);
+        Button abort = (Button) dialog.findViewById(R.id.option_dialog_abort);
 
         switch (id) {
             case DIALOG_PUSH:
-                ((TextView) dialog2.findViewById(R.id.option_dialog_headertext)).setText(getText(R.string.push_alert_header));
-                ((TextView) dialog2.findViewById(R.id.option_dialog_message)).setText(getText(R.string.push_alert_text));
+                ((TextView) dialog.findViewById(R.id.option_dialog_headertext)).setText(getText(R.string.push_alert_header));
+                ((TextView) dialog.findViewById(R.id.option_dialog_message)).setText(getText(R.string.push_alert_text));
 
                 // The push question cannot be dismissed without an answer. Either answer continues
                 // to the info dialog.
-                dialog2.setCancelable(false);
+                dialog.setCancelable(false);
 
                 ok.setText("Ja");
                 abort.setText("Nein");
@@ -406,7 +405,7 @@ public class News extends Presenter {
                 abort.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog2.dismiss();
+                        dialog.dismiss();
                         showDialog(DIALOG_INFO);
                     }
                 });
@@ -414,7 +413,7 @@ public class News extends Presenter {
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog2.dismiss();
+                        dialog.dismiss();
                         // Only "Ja" enables push here. "Nein" keeps the setting applied from
                         // App.pushEnabled in onCreate.
                         App.instance.setPushNotificationsEnabled(News.this, true);
@@ -423,8 +422,8 @@ public class News extends Presenter {
                 });
                 return dialog;
             case DIALOG_REGISTRATION:
-                ((TextView) dialog2.findViewById(R.id.option_dialog_headertext)).setText(getText(R.string.registration_alert_header));
-                ((TextView) dialog2.findViewById(R.id.option_dialog_message)).setText(getText(R.string.registration_alert_text));
+                ((TextView) dialog.findViewById(R.id.option_dialog_headertext)).setText(getText(R.string.registration_alert_header));
+                ((TextView) dialog.findViewById(R.id.option_dialog_message)).setText(getText(R.string.registration_alert_text));
 
                 ok.setText("OK");
                 abort.setText("Abbrechen");
@@ -432,14 +431,14 @@ public class News extends Presenter {
                 abort.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog2.dismiss();
+                        dialog.dismiss();
                     }
                 });
 
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog2.dismiss();
+                        dialog.dismiss();
 
                         // Tells UserManagement which screen opened it.
                         App.startedFrom = App.startedActivityFrom.NEWS;
@@ -451,35 +450,35 @@ public class News extends Presenter {
                 });
                 return dialog;
             case DIALOG_INFO:
-                final Dialog dialog1 = new Dialog(this, R.style.InfoDialog);
-                dialog1.setContentView(R.layout.info_dialog);
+                final Dialog infoDialog = new Dialog(this, R.style.InfoDialog);
+                infoDialog.setContentView(R.layout.info_dialog);
                 // The dismiss listener below fires for every way of closing, whether by the close
                 // button, Back or cancel. So the registration hint always follows the info dialog.
-                dialog1.setCancelable(true);
+                infoDialog.setCancelable(true);
 
-                ((TextView) dialog1.findViewById(R.id.info_close_button)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) infoDialog.findViewById(R.id.info_close_button)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog1.dismiss();
+                        infoDialog.dismiss();
                     }
                 });
 
-                ((CheckBox) dialog1.findViewById(R.id.info_showagain_checkbox)).setChecked(App.showInfoHint);
-                ((CheckBox) dialog1.findViewById(R.id.info_showagain_checkbox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                ((CheckBox) infoDialog.findViewById(R.id.info_showagain_checkbox)).setChecked(App.showInfoHint);
+                ((CheckBox) infoDialog.findViewById(R.id.info_showagain_checkbox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         App.instance.setShowInfoHint(isChecked);
                     }
                 });
 
-                dialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                infoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         showRegistrationHint();
                     }
                 });
 
-                return dialog1;
+                return infoDialog;
         }
         // Unknown ids produce no dialog.
         return null;

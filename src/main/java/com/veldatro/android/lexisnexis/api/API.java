@@ -131,14 +131,14 @@ public class API {
 		
 		HashMap<String, Object> resultMap = API.getInstance().parseJSON(new String(data));
 
-		GeneralSuccess g = new GeneralSuccess();
+		GeneralSuccess generalSuccess = new GeneralSuccess();
 		// superid is read through toString, so a JSON number or a numeric string both parse.
 		// execution_date must be a string that DateTime accepts.
-		g.superID = Integer.parseInt(resultMap.get("superid").toString());
-		g.hwID = resultMap.get("hwid").toString();
-		g.executionDate = new DateTime(resultMap.get("execution_date").toString());
+		generalSuccess.superID = Integer.parseInt(resultMap.get("superid").toString());
+		generalSuccess.hwID = resultMap.get("hwid").toString();
+		generalSuccess.executionDate = new DateTime(resultMap.get("execution_date").toString());
 
-		return g;
+		return generalSuccess;
 	}
 	
 	public static ArrayList<Content> getContentOfRG(int fieldOfLawID)
@@ -347,42 +347,41 @@ public class API {
 	 * read as JSON, an empty cache included, gives a DownloadException, as a failed download does.
 	 */
 	public HashMap<String, Object> parseJSON(String json) throws APICallErrorException, DownloadException {
-		HashMap<String, Object> o = null;
+		HashMap<String, Object> resultMap = null;
 		
 		try {
-			o = mapper.readValue(json, typeRef);
-			if (o.containsKey("error")) {
-			    HashMap<String, Object> errorMap = (HashMap<String, Object>) o.get("error");
-			    APICallErrorException ex = new APICallErrorException(Integer.parseInt((String) errorMap.get("errorCode")), errorMap.get("message").toString());
-			    throw ex;
-			} else if (o.containsKey("general_success")) {
-				o = (HashMap<String, Object>) o.get("general_success");
+			resultMap = mapper.readValue(json, typeRef);
+			if (resultMap.containsKey("error")) {
+			    HashMap<String, Object> errorMap = (HashMap<String, Object>) resultMap.get("error");
+			    throw new APICallErrorException(Integer.parseInt((String) errorMap.get("errorCode")), errorMap.get("message").toString());
+			} else if (resultMap.containsKey("general_success")) {
+				resultMap = (HashMap<String, Object>) resultMap.get("general_success");
 			}
 			
-			// Each check below replaces o with its inner map, so nested wrappers are peeled off
-			// level by level. Reordering these checks changes which map callers receive.
-			if (o.containsKey("contents")) {
-				o = (HashMap<String, Object>) o.get("contents");
+			// Each check below replaces resultMap with its inner map, so nested wrappers are peeled
+			// off level by level. Reordering these checks changes which map callers receive.
+			if (resultMap.containsKey("contents")) {
+				resultMap = (HashMap<String, Object>) resultMap.get("contents");
 			}
 			
-			if (o.containsKey("user_contents")) {
-				o = (HashMap<String, Object>) o.get("user_contents");
+			if (resultMap.containsKey("user_contents")) {
+				resultMap = (HashMap<String, Object>) resultMap.get("user_contents");
 			}
 			
-			if (o.containsKey("events")) {
-				o = (HashMap<String, Object>) o.get("events");
+			if (resultMap.containsKey("events")) {
+				resultMap = (HashMap<String, Object>) resultMap.get("events");
 			}
 			
-			if (o.containsKey("user_events")) {
-				o = (HashMap<String, Object>) o.get("user_events");
+			if (resultMap.containsKey("user_events")) {
+				resultMap = (HashMap<String, Object>) resultMap.get("user_events");
 			}
 			
-			if (o.containsKey("user")) {
-				o = (HashMap<String, Object>) o.get("user");
+			if (resultMap.containsKey("user")) {
+				resultMap = (HashMap<String, Object>) resultMap.get("user");
 			}
 			
-			if (o.containsKey("user_topic")) {
-				o = (HashMap<String, Object>) o.get("user_topic");
+			if (resultMap.containsKey("user_topic")) {
+				resultMap = (HashMap<String, Object>) resultMap.get("user_topic");
 			}
 			
 		} catch (JsonParseException e) {
@@ -392,7 +391,7 @@ public class API {
 		} catch (IOException e) {
 			throw new DownloadException(e.toString(), e.getStackTrace());
 		}
-		return o;
+		return resultMap;
 	}
 	
 	///Events
@@ -417,10 +416,10 @@ public class API {
 		
 		// Both ends are formatted as YYYY-MM-DD in the German locale. They are appended unencoded;
 		// the format's digits and dashes need no escaping.
-		String formDate = from.format(displayDataBaseFormat, locale);
+		String fromDate = from.format(displayDataBaseFormat, locale);
 		String toDate = to.format(displayDataBaseFormat, locale);
 		
-		String path = "events/vonbis/all.json?von=" + formDate + "&bis=" + toDate;
+		String path = "events/vonbis/all.json?von=" + fromDate + "&bis=" + toDate;
 		
 		byte[] data = HTTP.getByteArray(new URL(BASEURL + path));
 		resultMap = API.getInstance().parseJSON(new String(data));

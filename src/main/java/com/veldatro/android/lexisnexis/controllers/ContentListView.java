@@ -390,7 +390,7 @@ public class ContentListView extends Controller<ContentList> {
 		    			activity.setHeaderStarButtonEmpty(true, 2);
 		    		}
 		    		
-			    	View.OnClickListener ListenerNewsEventsForNews = new View.OnClickListener() {
+			    	View.OnClickListener toggleSubscriptionListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Log.i("ln", "ToggleFieldOfLawSubscription");	
@@ -401,8 +401,8 @@ public class ContentListView extends Controller<ContentList> {
 						}
 					};
 					
-					activity.getHeaderStarButtonFull(2).clicked(ListenerNewsEventsForNews);
-					activity.getHeaderStarButtonEmpty(2).clicked(ListenerNewsEventsForNews);
+					activity.getHeaderStarButtonFull(2).clicked(toggleSubscriptionListener);
+					activity.getHeaderStarButtonEmpty(2).clicked(toggleSubscriptionListener);
     		}
     		
     		break;
@@ -421,7 +421,7 @@ public class ContentListView extends Controller<ContentList> {
 		    			activity.setHeaderStarButtonEmpty(true, 2);
 		    		}
 		    		
-			    	View.OnClickListener ListenerNewsEventsForNews = new View.OnClickListener() {
+			    	View.OnClickListener toggleSubscriptionListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Log.i("ln", "ToggleTopicSubscription");	
@@ -432,8 +432,8 @@ public class ContentListView extends Controller<ContentList> {
 						}
 					};
 					
-					activity.getHeaderStarButtonFull(2).clicked(ListenerNewsEventsForNews);
-					activity.getHeaderStarButtonEmpty(2).clicked(ListenerNewsEventsForNews);
+					activity.getHeaderStarButtonFull(2).clicked(toggleSubscriptionListener);
+					activity.getHeaderStarButtonEmpty(2).clicked(toggleSubscriptionListener);
     		}
     		
     		break;

@@ -68,8 +68,8 @@ public class ContentWebView extends Controller<Content>
 	{
 		super.onCreate();
 		
-		FieldOfLawButtonList list = (FieldOfLawButtonList)ui.id(R.id.content_field_of_law_button_list).getView();
-		list.setOnItemClickListener(new OnItemClickListener()
+		FieldOfLawButtonList fieldsOfLawButtons = (FieldOfLawButtonList)ui.id(R.id.content_field_of_law_button_list).getView();
+		fieldsOfLawButtons.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
@@ -103,8 +103,8 @@ public class ContentWebView extends Controller<Content>
 			}
 		});
 		
-		TopicsButtonList list2 = (TopicsButtonList)ui.id(R.id.content_topics_button_list).getView();
-		list2.setOnItemClickListener(new OnItemClickListener()
+		TopicsButtonList topicsButtons = (TopicsButtonList)ui.id(R.id.content_topics_button_list).getView();
+		topicsButtons.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id)

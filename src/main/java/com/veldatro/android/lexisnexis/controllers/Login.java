@@ -33,7 +33,7 @@ public class Login extends Controller {
     private static final int ONLINE_LOGIN = 1;
 	private static final int LOGINSUCCESS = 2;
     private int currentLogin;
-    private Dialog d;
+    private Dialog loginDialog;
 	private Dialog alert;
 
     @Override
@@ -69,19 +69,19 @@ public class Login extends Controller {
     }
 
     /**
-     * Builds a new dialog on every call and replaces d. The click handlers read the field, so they
-     * always act on the most recent dialog.
+     * Builds a new dialog on every call and replaces loginDialog. The click handlers read the
+     * field, so they always act on the most recent dialog.
      */
     private void openDialog(final int loginType) {
         currentLogin = loginType;
-            d = new Dialog(activity, R.style.CustomDialogTheme);
-            d.setContentView(R.layout.login_dialog);
-            final Button ok = (Button) d.findViewById(R.id.login_dialog_ok);
-            final Button login_abort = (Button) d.findViewById(R.id.login_dialog_abort);
+            loginDialog = new Dialog(activity, R.style.CustomDialogTheme);
+            loginDialog.setContentView(R.layout.login_dialog);
+            final Button ok = (Button) loginDialog.findViewById(R.id.login_dialog_ok);
+            final Button login_abort = (Button) loginDialog.findViewById(R.id.login_dialog_abort);
             login_abort.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d.dismiss();
+                    loginDialog.dismiss();
                 }
             });
             ok.setOnClickListener(new View.OnClickListener() {
@@ -89,9 +89,9 @@ public class Login extends Controller {
                 public void onClick(View v) {
                     // Both fields are read before the dialog is dismissed. Empty input is passed
                     // on unchanged.
-                    String user = ((EditText) d.findViewById(R.id.login_dialog_username)).getText().toString();
-                    String password = ((EditText) d.findViewById(R.id.login_dialog_password)).getText().toString();
-                    d.dismiss();
+                    String user = ((EditText) loginDialog.findViewById(R.id.login_dialog_username)).getText().toString();
+                    String password = ((EditText) loginDialog.findViewById(R.id.login_dialog_password)).getText().toString();
+                    loginDialog.dismiss();
                     switch (currentLogin) {
                         case MONITOR_LOGIN: {
                             tryToLogin(MONITOR_LOGIN, user, password);
@@ -108,18 +108,18 @@ public class Login extends Controller {
             Typeface tfBold = Typeface.createFromAsset(
                     activity.getBaseContext().getAssets(),
                     "OpenSans-Bold.ttf");
-            ((TextView) d.findViewById(R.id.login_dialog_headertext)).setTypeface(tfBold);
+            ((TextView) loginDialog.findViewById(R.id.login_dialog_headertext)).setTypeface(tfBold);
             switch (loginType) {
                 case MONITOR_LOGIN: {
-                    ((TextView) d.findViewById(R.id.login_dialog_headertext)).setText("Newsmonitor Zugangsdaten");
+                    ((TextView) loginDialog.findViewById(R.id.login_dialog_headertext)).setText("Newsmonitor Zugangsdaten");
                     break;
                 }
                 case ONLINE_LOGIN: {
-                    ((TextView) d.findViewById(R.id.login_dialog_headertext)).setText("LexisNexis Online Zugangsdaten");
+                    ((TextView) loginDialog.findViewById(R.id.login_dialog_headertext)).setText("LexisNexis Online Zugangsdaten");
                     break;
                 }
             }
-            d.show();
+            loginDialog.show();
 
     }
 

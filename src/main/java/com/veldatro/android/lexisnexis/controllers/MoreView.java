@@ -267,23 +267,23 @@ public class MoreView extends Controller {
 
 		// The button with id option_dialog_ok takes okCaption and runs the logout below. The one
 		// with id option_dialog_abort takes cancelCaption and only dismisses.
-		Button abort = (Button)optionDialog.findViewById(R.id.option_dialog_ok);
+		Button ok = (Button)optionDialog.findViewById(R.id.option_dialog_ok);
 		if (okCaption != null) {
-			abort.setText(okCaption);
+			ok.setText(okCaption);
 		}
-		Button ok = (Button)optionDialog.findViewById(R.id.option_dialog_abort);
+		Button abort = (Button)optionDialog.findViewById(R.id.option_dialog_abort);
 		if (cancelCaption != null) {
-			ok.setText(cancelCaption);
+			abort.setText(cancelCaption);
 		}
 		
-		ok.setOnClickListener(new View.OnClickListener() {
+		abort.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				optionDialog.dismiss(); 
 			}
 		});
 
-		abort.setOnClickListener(new View.OnClickListener() {
+		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			    try

@@ -360,10 +360,10 @@ public abstract class Controller<ModelType> {
                         // 0.
                         if (this instanceof SearchFilter || this instanceof RegistrationFieldsOfLaw || this instanceof RegistrationTopics) {
                             ui.id(R.id.defaultFlipperMasker).visible();
-                            View defaultFlipperView = ui.id(R.id.defaultFlipperMasker).as(View.class);
-                            defaultFlipperView.setClickable(true);
+                            View defaultFlipperMasker = ui.id(R.id.defaultFlipperMasker).as(View.class);
+                            defaultFlipperMasker.setClickable(true);
                             if (this instanceof SearchFilter) {
-                                defaultFlipperView.setOnClickListener(new View.OnClickListener() {
+                                defaultFlipperMasker.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         ui.id(R.id.defaultFlipperMasker).gone();

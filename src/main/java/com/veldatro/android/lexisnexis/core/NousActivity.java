@@ -212,11 +212,11 @@ public class NousActivity extends Activity {
 
 		// With a width of 1280 px, 65 gives 832. Results outside 0..width fall back to the full
 		// width, because asserts are usually off on Android.
-		int foo = (int) (metrics.widthPixels * (percentage / 100.00));
-		if (foo > metrics.widthPixels || foo < 0)
-			foo = metrics.widthPixels;
+		int width = (int) (metrics.widthPixels * (percentage / 100.00));
+		if (width > metrics.widthPixels || width < 0)
+			width = metrics.widthPixels;
 
-		return foo;
+		return width;
 	}
 
 	public DisplayMetrics getDisplayMetrics() {
@@ -228,21 +228,21 @@ public class NousActivity extends Activity {
 	/**
 	 * Multiplies by the density and rounds to nearest: 11 at 1.5 gives 17.
 	 */
-	public int getDipsFromPixel(float pixels) {
+	public int getPixelsFromDips(float dips) {
 		// Get the screen's density scale
 		final float scale = getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 
 	public int getScreenOrientation() {
-		Display getOrient = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		int orientation = Configuration.ORIENTATION_UNDEFINED;
 		// Equal sides count as square.
-		if (getOrient.getWidth() == getOrient.getHeight()) {
+		if (display.getWidth() == display.getHeight()) {
 			orientation = Configuration.ORIENTATION_SQUARE;
 		} else {
-			if (getOrient.getWidth() < getOrient.getHeight()) {
+			if (display.getWidth() < display.getHeight()) {
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			} else {
 				orientation = Configuration.ORIENTATION_LANDSCAPE;

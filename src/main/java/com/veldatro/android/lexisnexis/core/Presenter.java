@@ -291,17 +291,17 @@ public abstract class Presenter extends NousActivity {
 
 			// The current activity's button and label are tinted with the active colour and all
 			// others with opaque white.
-			int colorActive = Color.parseColor("#ed1c24"), colorFilter = Color.WHITE;
-			ui.id(R.id.newsButton).as(ImageView.class).setColorFilter(this instanceof News ? colorActive : colorFilter);
-			ui.id(R.id.searchButton).as(ImageView.class).setColorFilter(this instanceof Search ? colorActive : colorFilter);
-			ui.id(R.id.eventsButton).as(ImageView.class).setColorFilter(this instanceof Events ? colorActive : colorFilter);
-			ui.id(R.id.bookmarksButton).as(ImageView.class).setColorFilter(this instanceof Bookmarks ? colorActive : colorFilter);
-			ui.id(R.id.moreButton).as(ImageView.class).setColorFilter(this instanceof More ? colorActive : colorFilter);
-			ui.id(R.id.newsText).as(TextView.class).setTextColor(this instanceof News ? colorActive : colorFilter);
-			ui.id(R.id.searchText).as(TextView.class).setTextColor(this instanceof Search ? colorActive : colorFilter);
-			ui.id(R.id.eventsText).as(TextView.class).setTextColor(this instanceof Events ? colorActive : colorFilter);
-			ui.id(R.id.bookmarksText).as(TextView.class).setTextColor(this instanceof Bookmarks ? colorActive : colorFilter);
-			ui.id(R.id.moreText).as(TextView.class).setTextColor(this instanceof More ? colorActive : colorFilter);
+			int colorActive = Color.parseColor("#ed1c24"), colorInactive = Color.WHITE;
+			ui.id(R.id.newsButton).as(ImageView.class).setColorFilter(this instanceof News ? colorActive : colorInactive);
+			ui.id(R.id.searchButton).as(ImageView.class).setColorFilter(this instanceof Search ? colorActive : colorInactive);
+			ui.id(R.id.eventsButton).as(ImageView.class).setColorFilter(this instanceof Events ? colorActive : colorInactive);
+			ui.id(R.id.bookmarksButton).as(ImageView.class).setColorFilter(this instanceof Bookmarks ? colorActive : colorInactive);
+			ui.id(R.id.moreButton).as(ImageView.class).setColorFilter(this instanceof More ? colorActive : colorInactive);
+			ui.id(R.id.newsText).as(TextView.class).setTextColor(this instanceof News ? colorActive : colorInactive);
+			ui.id(R.id.searchText).as(TextView.class).setTextColor(this instanceof Search ? colorActive : colorInactive);
+			ui.id(R.id.eventsText).as(TextView.class).setTextColor(this instanceof Events ? colorActive : colorInactive);
+			ui.id(R.id.bookmarksText).as(TextView.class).setTextColor(this instanceof Bookmarks ? colorActive : colorInactive);
+			ui.id(R.id.moreText).as(TextView.class).setTextColor(this instanceof More ? colorActive : colorInactive);
 
 		}
 	}
@@ -331,12 +331,12 @@ public abstract class Presenter extends NousActivity {
 	public int getScreenOrientation() {
 		// Derived from the display size, not the configuration. For example, 800 x 480 gives
 		// landscape, and equal sides give square.
-		Display getOrient = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		int orientation = Configuration.ORIENTATION_UNDEFINED;
-		if(getOrient.getWidth()==getOrient.getHeight()){
+		if(display.getWidth()==display.getHeight()){
 			orientation = Configuration.ORIENTATION_SQUARE;
 		} else {
-			if(getOrient.getWidth() < getOrient.getHeight()){
+			if(display.getWidth() < display.getHeight()){
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			} else { 
 				orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -674,8 +674,8 @@ public abstract class Presenter extends NousActivity {
 	/**
 	 * true turns off all key handling in onKeyDown.
 	 */
-	public void setNoBackAvailable(boolean available) {
-		noBackAvailable = available;
+	public void setNoBackAvailable(boolean noBackAvailable) {
+		this.noBackAvailable = noBackAvailable;
 	}
 	
 	public ViewFlipper getViewFlipper() {

@@ -101,19 +101,19 @@ public class NousGCM {
 		return new String[] { senderId };
 	}
 
-	private static void registerGoogle(Context _activity, String senderID,
+	private static void registerGoogle(Context context, String senderID,
 			boolean debugMode) {
 		Log.d(LOGTAG, "google: registration...");
-		GCMRegistrar.checkDevice(_activity);
+		GCMRegistrar.checkDevice(context);
 		if (debugMode) {
-			GCMRegistrar.checkManifest(_activity);
+			GCMRegistrar.checkManifest(context);
 		}
 
-		final String regId = GCMRegistrar.getRegistrationId(_activity);
+		final String regId = GCMRegistrar.getRegistrationId(context);
 		if (regId.equals("")) {
 			// Device is not registered on GCM, Register device, will get a
 			// regId in onRegistered in IntentServce
-			GCMRegistrar.register(_activity, senderID);
+			GCMRegistrar.register(context, senderID);
 		} else {
 			Log.v(NousGCM.LOGTAG, "google: already registered");
 		}
@@ -164,13 +164,12 @@ public class NousGCM {
 
 					switch (statusCode) {
 					case 200:
-						String resp = responseBody;
-						if (resp.equals("OK")) {
+						if (responseBody.equals("OK")) {
 							Device.setIsRegistered(true, context);
 						} else {
 							Device.setIsRegistered(false, context);
 						}
-						Log.d(LOGTAG, "pushserver: " + resp);
+						Log.d(LOGTAG, "pushserver: " + responseBody);
 						break;
 					case 401: // Unauthorized
 						Log.w(LOGTAG, "pushserver: Unauthorized");
